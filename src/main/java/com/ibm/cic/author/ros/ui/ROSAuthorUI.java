@@ -154,8 +154,7 @@ public class ROSAuthorUI extends AbstractUIPlugin {
 	@Override
 	public void stop(BundleContext context) throws Exception {
 	
-		// The model is saved before the preferences are persisted and the session is closed. If
-		// tearDownModel() has set fModel to null, this call throws.
+		// The model is saved before the preferences are persisted and the session is closed.
 		saveContentModel();
 		
 		// Persist CIC preferences.

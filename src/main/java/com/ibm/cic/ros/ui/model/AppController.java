@@ -163,9 +163,8 @@ public class AppController {
 		}
 		
 		public void run() {
-			// The listener list is iterated without a copy, so a listener that adds or removes
-			// listeners from inside onEvent will make the iterator fail.
-			Iterator iter = fListeners.iterator();
+			// A copy is iterated, so a listener may add or remove listeners from inside onEvent.
+			Iterator iter = new ArrayList(fListeners).iterator();
 			while (iter.hasNext()) {
 				IROSEventListener listener = (IROSEventListener)iter.next();
 				listener.onEvent(fId, fData);
@@ -253,7 +252,7 @@ public class AppController {
 					.getIbmPassportAdvantageSiteUrl();
 
 			IRepositoryInfo info = RepositoryUtils
-					.createRepInfoForExistingRepository(fGroup, siteUrl);
+					.createRepInfoForExistingRepository(fPPAIndexGroup, siteUrl);
 			try {
 				IStatus status = fPPAIndexGroup.canAddExistingRepository(info,
 						new NullProgressMonitor());
@@ -337,7 +336,7 @@ public class AppController {
 	{
 		String siteUrl = SiteRepositoryConfigurator.getIbmPassportAdvantageSiteUrl();
 		IRepositoryInfo info = RepositoryUtils
-		.createRepInfoForExistingRepository(fGroup, siteUrl);
+		.createRepInfoForExistingRepository(fPPAIndexGroup, siteUrl);
 		try {
 			return fGroup.addExistingRepository(info, false);
 		} catch (Exception e) {
@@ -498,9 +497,9 @@ public class AppController {
 			}
 		}
 		
-		// Two units per location. An unopenable location consumes none of them, so the bar may
+		// Four units per location. An unopenable location consumes none of them, so the bar may
 		// finish early.
-		monitor.beginTask(Messages.bind(Messages.AppController_OpenServiceTask, ver.getDisplayString()), 2*toOpen.size());
+		monitor.beginTask(Messages.bind(Messages.AppController_OpenServiceTask, ver.getDisplayString()), 4*toOpen.size());
 		// now go and see what repos have updates
 		Iterator iter = toOpen.iterator();
 		while (iter.hasNext()) {
@@ -541,14 +540,15 @@ public class AppController {
 					}
 				}
 				sub1.done();					
+				sub2.done();
 			}
 		}
 		monitor.done();
 	}
 	
 	/**
-	 * Removes the source from the model and saves. When delete is true, the whole working group is
-	 * deleted, not only this source's repository. Closing the Passport Advantage source also
+	 * Removes the source from the model and saves. When delete is true, this source's repository is
+	 * deleted as well. Closing the Passport Advantage source also
 	 * resets its preferences to their defaults.
 	 */
 	public IStatus closeContentSource(IContentSource source, boolean delete) {
@@ -557,11 +557,12 @@ public class AppController {
 		IRepository repo = source.getRepository();
 		IStatus ret = Status.OK_STATUS;
 		if (repo != null) {
+			fGroup.removeRepository(repo);
 			if (delete)  {
-				ret = fGroup.delete(true);
+				RepositoryGroup single = new RepositoryGroup("PUDeleteGroup"); //$NON-NLS-1$
+				single.addExistingRepository(repo, false);
+				ret = single.delete(true);
 			}
-			else
-				fGroup.removeRepository(repo);
 		}
 		ROSAuthorUI.getDefault().saveContentModel();
 		if (source instanceof PPAContentSource)

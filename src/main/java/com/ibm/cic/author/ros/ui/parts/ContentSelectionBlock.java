@@ -278,9 +278,9 @@ public class ContentSelectionBlock extends Composite implements ISelectionChange
 
 	private void doOpen() {
 		IRepository repo = AddRepositoryDialog.addRepository();
-		AppController.getInstance().getGroup().addExistingRepository(repo, false);
-		RepositoryGroup.getDefault().removeRepository(repo);
 		if (repo != null) {
+			AppController.getInstance().getGroup().addExistingRepository(repo, false);
+			RepositoryGroup.getDefault().removeRepository(repo);
 			AppController.getInstance().addRepositoryToModel(repo);
 		}
 		fireListeners(new StructuredSelection(fTree.getCheckedElements()));

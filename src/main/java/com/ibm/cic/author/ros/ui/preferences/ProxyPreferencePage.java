@@ -465,8 +465,8 @@ public class ProxyPreferencePage extends PreferencePage implements IWorkbenchPre
 		prefs.getCurrentPreferenceHandler().save();
 		prefs.getDefaultsPreferenceHandler().save();
 
-		// tear down the model so it picks up the new proxy settings
-		ROSAuthorUI.getDefault().tearDownModel();
+		// reload the model so it picks up the new proxy settings
+		ROSAuthorUI.getDefault().refreshContentModel();
 
 		// clear the download cache
 		FileCacheManager.getInstance().clear();

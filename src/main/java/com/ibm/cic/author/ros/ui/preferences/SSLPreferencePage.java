@@ -253,9 +253,9 @@ public class SSLPreferencePage extends PreferencePage implements
         NonsecureConnectionPrompter.INSTANCE.setPrompter(null);
         NonsecureConnectionPrompter.INSTANCE.setPrompter(previousPrompter);
 
-        // The model is torn down last, after the new mode and the prompter are in place, so it is
+        // The model is reloaded last, after the new mode and the prompter are in place, so it is
         // rebuilt under the new setting.
-        ROSAuthorUI.getDefault().tearDownModel();
+        ROSAuthorUI.getDefault().refreshContentModel();
 
         return true;
     }

@@ -146,7 +146,7 @@ public class CopyWizard extends AbstractCicWizard {
 
             // Each slot holds one of four things: a CopyOfferingOperation, a CopyUpdate, a
             // DeployablesExportOperation, an INFO status when the offering already exists in the
-            // target, or null for other content types.
+            // target (an ERROR status when there is no target), or null for other content types.
             exportOps = new Object[components.length];
             for (int i = 0; i < components.length; i++) {
             	exportOps[i] = createOp(components[i], targetRepository, noArtifacts);
@@ -156,6 +156,9 @@ public class CopyWizard extends AbstractCicWizard {
         }
         
         private Object createOp(IContent content, IRepository targetRepository, boolean noArtifacts) {
+        	if (targetRepository == null) {
+        		return new Status(IStatus.ERROR, ROSAuthorUI.getBundleSymbolicName(), Messages.ContentDestinationPage_ErrNoWrite);
+        	}
         	if (content instanceof IOffering) {
         		IOffering offering = (IOffering) content;
 
@@ -229,7 +232,8 @@ public class CopyWizard extends AbstractCicWizard {
 						AppController.getInstance().fireEvent(702, new CopyCompleteEvent(components[i], cu.getArtifactsSize()));
 					}
                 }
-                target.refresh();
+                if (target != null)
+                	target.refresh();
             } catch (InvocationTargetException e) {
             	fOpStat.add(ROSAuthorUI.convertToStatus(e));
             } catch (InterruptedException e) {

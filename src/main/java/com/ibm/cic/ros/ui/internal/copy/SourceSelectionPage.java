@@ -230,10 +230,10 @@ public class SourceSelectionPage extends AbstractCicWizardPage implements IROSEv
 				ppaRepo = (SiteRepository) repo.getAdapter(repoClass);
 
 			}
-			// The dialog still opens after this error, with a null repository.
 			if (data == null || ppaRepo == null) {
 				MessageDialog.openError(getShell(), Messages.SourceSelectionPage_ppaFailedDlgTitle,
 						Messages.SourceSelectionPage_ppaFailedDlgMessage);
+				return;
 			}
 			PPAConnectDialog dlg = new PPAConnectDialog(getShell(), ppaRepo);
 			if (dlg.open() == IDialogConstants.OK_ID) {

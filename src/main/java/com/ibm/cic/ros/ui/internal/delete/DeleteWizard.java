@@ -47,7 +47,7 @@ public class DeleteWizard extends AbstractCicWizard {
 	public DeleteWizard(String finishReturnViewId) {
 		super(finishReturnViewId,
 		      Messages.DeleteWizard_wizardName, // wizard title
-		      ROSAuthorUIImages.GET_PACKAGES_WIZBAN); // wizard title image
+		      ROSAuthorUIImages.DEL_PACKAGE_WIZBAN); // wizard title image
 		
 		fModel = new DeleteModel();
 	}
@@ -94,13 +94,14 @@ public class DeleteWizard extends AbstractCicWizard {
 		DeleteJob job = new DeleteJob();
 
 		try {
-			// Runs the delete forked and cancelable. Failures are printed only; the per-item
-			// results are kept in fOpStat, fFailed and fSuccess.
+			// Runs the delete forked and cancelable; the per-item results are kept in fOpStat,
+			// fFailed and fSuccess.
 			view.run(true, true, job);
 		} catch (InvocationTargetException e) {
+			fOpStat.add(ROSAuthorUI.convertToStatus(e));
 			e.printStackTrace();
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			fOpStat.add(new Status(IStatus.ERROR, ROSAuthorUI.getBundleSymbolicName(), e.getMessage(), e));
 		}
 
 		// Returning false keeps the container open. It is presumed to move on to the completion

@@ -66,10 +66,9 @@ public class ContentSource implements IContentSource {
 	 * Method declared on IPersistable.
 	 */
 	public void fromElement(Element node) {
-		// A missing attribute yields an empty string rather than null, so a restored source with
-		// no label shows an empty label instead of falling back to the location.
+		// A missing attribute yields an empty string: read it back as no label, so the location is shown.
 		this.fLocation = node.getAttribute(ATTR_LOC);
-		this.fLabel = node.getAttribute(ATTR_LABEL);
+		this.fLabel = node.hasAttribute(ATTR_LABEL) ? node.getAttribute(ATTR_LABEL) : null;
 	}
 
 	/* (non-Javadoc)

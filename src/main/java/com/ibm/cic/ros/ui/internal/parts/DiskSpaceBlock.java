@@ -47,10 +47,9 @@ public class DiskSpaceBlock extends Composite {
 		String[] ratioFormat = { Messages.DiskSpaceBlock_0B, Messages.DiskSpaceBlock_0KB,
 				Messages.DiskSpaceBlock_0MB, Messages.DiskSpaceBlock_0GB };
 		int format = 0;
-		// Keeps dividing while both values are at least 1024, stopping at the GB pattern; a zero
-		// value alone keeps scaling, so 0 and 500 bytes end up as 0 and 0 in GB.
+		// Keeps dividing while each value is at least 1024 or zero, stopping at the GB pattern.
 		while (format < ratioFormat.length - 1
-				&& ((requiredBytes >= 1024 && availableBytes >= 1024) || requiredBytes == 0 || availableBytes == 0)) {
+				&& (requiredBytes >= 1024 || requiredBytes == 0) && (availableBytes >= 1024 || availableBytes == 0)) {
 			requiredBytes = requiredBytes / 1024;
 			availableBytes = availableBytes / 1024;
 			format++;
