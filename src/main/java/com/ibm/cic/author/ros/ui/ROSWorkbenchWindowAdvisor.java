@@ -32,7 +32,6 @@ public class ROSWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
         configurer.setShowCoolBar(false);
         configurer.setShowStatusLine(true);
         configurer.setShowProgressIndicator(true);
-        configurer.setShowFastViewBars(false);
         configurer.setTitle(Messages.ROSWorkbenchWindowAdvisor_WindowTitle);
         
 		//Create the product model before the window opens.
