@@ -14,13 +14,17 @@ APP=com.ibm.cic.author.ros.ui.testapp
 rm -rf "$T" && mkdir -p "$T/plugins"
 ln -s "$RCP"/plugins/*.jar "$T/plugins/"
 cp "$FRAGMENT" "$T/plugins/"
+# the launcher's own folder is the install area, and <install>/configuration would be read as a shared parent
+# configuration (with its registry cache): use a real copy of the launcher here, and no cascading
+rm "$T"/plugins/org.eclipse.equinox.launcher-*.jar
+cp "$RCP"/plugins/org.eclipse.equinox.launcher-*.jar "$T/plugins/"
 "$HERE/make-config.sh" "$T" $APP com.ibm.cic.author.ros.ui.product >/dev/null
-LAUNCHER=$(ls "$RCP"/plugins/org.eclipse.equinox.launcher-*.jar)
+LAUNCHER=$(ls "$T"/plugins/org.eclipse.equinox.launcher-*.jar)
 echo "[run-tests] $(ls "$T/plugins" | wc -l) jars, application $APP, log $T/test-output.log"
 set +e
 timeout --kill-after=10 900 \
   xvfb-run -a -s "-screen 0 1280x1024x24" \
-  java -Drcptest.exitCodeFile="$T/exit-code" -Duser.home="$T/home" "$@" \
+  java -Dosgi.configuration.cascaded=false -Drcptest.exitCodeFile="$T/exit-code" -Duser.home="$T/home" "$@" \
        -jar "$LAUNCHER" -configuration "$T/configuration" -data "$T/ws" -consoleLog -nosplash \
   2>&1 | grep --line-buffered -v 'SessionManagerDBus' | tee "$T/test-output.log"
 rc=${PIPESTATUS[0]}

@@ -328,7 +328,9 @@ public class FolderRepository implements IRepository, IArtifactGet {
 		if (!isWritable())
 			return error("Repository is read-only: " + loc, 0);
 		File f = new File(dir, OFFERINGS + "/" + c.getFileName());
-		if (!f.delete() && f.exists())
+		if (!f.isFile())
+			return error("Not in repository " + loc + " (its file is gone): " + content, StatusCodes.CONTENT_NOT_FOUND);
+		if (!f.delete())
 			throw new IOException("Could not delete " + f);
 		contents.remove(c);
 		writeIndex();
