@@ -136,6 +136,7 @@ public class BaseEclipseStyleLicensePage extends AbstractCicWizardPage {
 			fAccept.setEnabled(!none);
 			fDecline.setEnabled(!none);
 			if (none) {
+				fDecline.setSelection(false);
 				fText.setText(Messages.LicensePage_none);
 				setPageComplete(map != null);
 			} else {
