@@ -111,7 +111,8 @@ public class CopyWizard extends AbstractCicWizard {
         ArrayList offs = new ArrayList(vers.length);
         
         for (int i = 0; i < vers.length; i++) {
-			offs.add(vers[i].getOffering());
+			// Updates go last, so an update copied with its base finds the base in the target.
+			offs.add(vers[i].isUpdate() ? offs.size() : 0, vers[i].getOffering());
 		}
         
         IOfferingOrFix[] content = new IOfferingOrFix[offs.size()];
@@ -269,7 +270,7 @@ public class CopyWizard extends AbstractCicWizard {
             }
         	// The repository is added to the model only if no errors were collected. INFO statuses
         	// still count as OK.
-        	if (fOpStat.isOK()) {
+        	if (fOpStat.getSeverity() <= IStatus.INFO) {
         		AppController.getInstance().addRepositoryToModel(target);
         	}
             if (lastException != null) {
