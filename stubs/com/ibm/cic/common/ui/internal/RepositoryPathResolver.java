@@ -1,6 +1,8 @@
 /* Replacement of the outside library's class, written for this project from its callers: opens the existing repository at a location typed by the user. */
 package com.ibm.cic.common.ui.internal;
 
+import java.io.File;
+
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.widgets.Shell;
 
@@ -21,6 +23,9 @@ public class RepositoryPathResolver {
 	public IRepository getRepositoryNoCreate(String location, String name, boolean mustBeWritable, boolean unused) {
 		if (location == null || location.trim().length() == 0)
 			return null;
+		File chosen = new CicFileLocation(location).toFile();
+		if (chosen != null && chosen.isFile()) // a repository.config or diskTag.inf picked with Browse: its folder
+			location = chosen.getParent();
 		RepositoryGroup group = RepositoryGroup.getDefault();
 		try {
 			IRepositoryInfo info = group.createRepositoryInfo(name, null, null, new CicFileLocation(location), null);
