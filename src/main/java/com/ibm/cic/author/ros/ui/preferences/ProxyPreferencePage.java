@@ -5,6 +5,7 @@ import com.ibm.cic.author.ros.ui.ROSAuthorUI;
 import com.ibm.cic.common.core.preferences.CicPreferenceManager;
 import com.ibm.cic.common.core.preferences.ICicPreferenceConstants;
 import com.ibm.cic.common.downloads.FileCacheManager;
+import com.ibm.cic.ros.ui.model.AppController;
 
 import org.eclipse.core.runtime.Preferences;
 import org.eclipse.jface.preference.PreferencePage;
@@ -26,6 +27,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Preference page for the HTTP proxy, the optional HTTP SOCKS proxy and the FTP SOCKS proxy.
@@ -466,7 +468,7 @@ public class ProxyPreferencePage extends PreferencePage implements IWorkbenchPre
 		prefs.getDefaultsPreferenceHandler().save();
 
 		// reload the model so it picks up the new proxy settings
-		ROSAuthorUI.getDefault().refreshContentModel();
+		AppController.getInstance().openContentModel(PlatformUI.getWorkbench().getActiveWorkbenchWindow());
 
 		// clear the download cache
 		FileCacheManager.getInstance().clear();

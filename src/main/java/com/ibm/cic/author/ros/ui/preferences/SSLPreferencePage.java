@@ -7,6 +7,7 @@ import com.ibm.cic.common.downloads.INonsecureConnectionPrompter;
 import com.ibm.cic.common.downloads.NonsecureConnectionManager;
 import com.ibm.cic.common.downloads.NonsecureConnectionPrompter;
 import com.ibm.cic.common.downloads.NonsecureConnectionSessionState;
+import com.ibm.cic.ros.ui.model.AppController;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferencePage;
@@ -28,6 +29,7 @@ import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * A preference page implementation for the non secure connection preferences.
@@ -255,7 +257,7 @@ public class SSLPreferencePage extends PreferencePage implements
 
         // The model is reloaded last, after the new mode and the prompter are in place, so it is
         // rebuilt under the new setting.
-        ROSAuthorUI.getDefault().refreshContentModel();
+        AppController.getInstance().openContentModel(PlatformUI.getWorkbench().getActiveWorkbenchWindow());
 
         return true;
     }
