@@ -1,6 +1,7 @@
 /* Replacement of the outside library's class, written for this project from its callers: base of the repository operations: runs, then reports errors as exceptions. */
 package com.ibm.cic.author.core.internal.operations;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,6 +11,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.SubProgressMonitor;
 
 import com.ibm.cic.common.core.artifactrepo.ArtifactOfInstallableUnit;
 import com.ibm.cic.common.core.model.IOffering;
@@ -21,6 +23,7 @@ import com.ibm.cic.common.core.repository.UpdateOfferingUtils;
 public abstract class BaseOperation {
 	static final String PLUGIN = "com.ibm.cic.author.core";
 	protected boolean updateDigest;
+	protected long size;
 	private IStatus status;
 
 	public void setUpdateMetadataRepositoryDigest(boolean update) {
@@ -61,6 +64,27 @@ public abstract class BaseOperation {
 		for (IStatus s : copy.getArtifactErrors())
 			ms.add(s);
 		return copy.getDownloadedArtifactsSize();
+	}
+
+	/** Copies each content's artifacts (when art is not null), then its metadata into meta, collecting what was added; false when cancelled. */
+	protected boolean copyContents(List<IOfferingOrFix> contents, IRepository meta, IRepository art, List added, MultiStatus ms, IProgressMonitor monitor) throws IOException {
+		for (IOfferingOrFix c : contents) {
+			monitor.subTask(c.getName());
+			if (art != null) {
+				MultiStatus errs = new MultiStatus(PLUGIN, 0, "Artifacts of " + c.getName() + " could not be copied", null);
+				size += copyArtifacts(c, art, errs, new SubProgressMonitor(monitor, 9));
+				if (monitor.isCanceled())
+					return false;
+				if (!errs.isOK()) {
+					ms.add(errs);
+					continue;
+				}
+			}
+			added.add(meta.addContent(c));
+			monitor.worked(1);
+		}
+		digest(meta);
+		return true;
 	}
 
 	static List<IOfferingOrFix> list(Object[] a) {

@@ -9,7 +9,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.Status;
-import org.eclipse.core.runtime.SubProgressMonitor;
 
 import com.ibm.cic.common.core.model.IOfferingOrFix;
 import com.ibm.cic.common.core.repository.CicFileLocation;
@@ -36,7 +35,6 @@ public class CopyOfferingOperation extends BaseOperation {
 
 	private final Parameters params;
 	private final List<IOfferingOrFix> copied = new ArrayList<IOfferingOrFix>();
-	private long size;
 
 	public CopyOfferingOperation(boolean unused, Parameters params) {
 		this.params = params;
@@ -57,22 +55,8 @@ public class CopyOfferingOperation extends BaseOperation {
 			IRepository meta = openOrCreate(params.group, params.metaLocation);
 			IRepository art = params.artifactLocation == null ? null : openOrCreate(params.group, params.artifactLocation);
 			monitor.worked(1);
-			for (IOfferingOrFix o : params.offerings) {
-				monitor.subTask(o.getName());
-				if (art != null) {
-					MultiStatus errs = new MultiStatus(PLUGIN, 0, "Artifacts of " + o.getName() + " could not be copied", null);
-					size += copyArtifacts(o, art, errs, new SubProgressMonitor(monitor, 9));
-					if (monitor.isCanceled())
-						return Status.CANCEL_STATUS;
-					if (!errs.isOK()) {
-						ms.add(errs);
-						continue;
-					}
-				}
-				copied.add((IOfferingOrFix) meta.addContent(o));
-				monitor.worked(1);
-			}
-			digest(meta);
+			if (!copyContents(params.offerings, meta, art, copied, ms, monitor))
+				return Status.CANCEL_STATUS;
 		} catch (Exception e) {
 			ms.add(new Status(IStatus.ERROR, PLUGIN, String.valueOf(e.getMessage()), e));
 		} finally {

@@ -9,7 +9,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.Status;
-import org.eclipse.core.runtime.SubProgressMonitor;
 
 import com.ibm.cic.common.core.model.IContent;
 import com.ibm.cic.common.core.model.IOfferingOrFix;
@@ -32,21 +31,8 @@ public class DeployablesExportOperation extends BaseOperation {
 		MultiStatus ms = new MultiStatus(PLUGIN, 0, "Export failed", null);
 		monitor.beginTask("", contents.size() * 10);
 		try {
-			for (IOfferingOrFix c : contents) {
-				if (art != null) {
-					MultiStatus errs = new MultiStatus(PLUGIN, 0, "Artifacts of " + c.getName() + " could not be copied", null);
-					copyArtifacts(c, art, errs, new SubProgressMonitor(monitor, 9));
-					if (monitor.isCanceled())
-						return Status.CANCEL_STATUS;
-					if (!errs.isOK()) {
-						ms.add(errs);
-						continue;
-					}
-				}
-				exported.add(meta.addContent(c));
-				monitor.worked(1);
-			}
-			digest(meta);
+			if (!copyContents(contents, meta, art, exported, ms, monitor))
+				return Status.CANCEL_STATUS;
 		} catch (Exception e) {
 			ms.add(new Status(IStatus.ERROR, PLUGIN, String.valueOf(e.getMessage()), e));
 		} finally {

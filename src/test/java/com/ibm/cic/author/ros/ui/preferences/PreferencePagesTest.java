@@ -1,9 +1,10 @@
 package com.ibm.cic.author.ros.ui.preferences;
 
+import static com.ibm.cic.author.ros.ui.testrunner.TestSupport.write;
+import static com.ibm.cic.author.ros.ui.testrunner.TestSupport.field;
 import static org.junit.Assert.*;
 
 import java.io.*;
-import java.lang.reflect.Field;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -234,20 +235,6 @@ public class PreferencePagesTest {
 		return null;
 	}
 
-	private static Object field(Object o, String name) {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				// look further up
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		throw new AssertionError("no field " + name);
-	}
-
 	/** Records what reaches it: http: the request line (answered with a repository.config), else the first byte (SOCKS version). */
 	private static ServerSocket listen(List<String> seen, boolean http) throws Exception {
 		ServerSocket ss = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
@@ -274,10 +261,5 @@ public class PreferencePagesTest {
 		t.setDaemon(true);
 		t.start();
 		return ss;
-	}
-
-	private static void write(File f, String s) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -1,5 +1,6 @@
 package com.ibm.cic.ros.ui.internal.copy;
 
+import static com.ibm.cic.author.ros.ui.testrunner.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -441,11 +440,5 @@ public class CopyWizardTest {
 			write(new File(r, "artifacts/fix1.jar"), "z".repeat(700));
 		}
 		return r;
-	}
-
-	private static void write(File f, String s) throws Exception {
-		try (OutputStream o = new FileOutputStream(f)) {
-			o.write(s.getBytes(StandardCharsets.UTF_8));
-		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.ibm.cic.ros.ui.internal.copy;
 
+import static com.ibm.cic.author.ros.ui.testrunner.TestSupport.write;
+import static com.ibm.cic.author.ros.ui.testrunner.TestSupport.delete;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -304,18 +306,5 @@ public class NurtureTest {
 		}
 		fail("timed out waiting for " + what);
 		return null;
-	}
-
-	private static void write(File f, String text) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void delete(File f) {
-		File[] children = f.listFiles();
-		if (children != null)
-			for (File c : children)
-				delete(c);
-		f.delete();
 	}
 }

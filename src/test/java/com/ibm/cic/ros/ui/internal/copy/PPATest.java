@@ -1,5 +1,6 @@
 package com.ibm.cic.ros.ui.internal.copy;
 
+import static com.ibm.cic.author.ros.ui.testrunner.TestSupport.delete;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -227,14 +228,6 @@ public class PPATest {
 		write(s + "artifacts/" + id + ".jar", "jar of " + name); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		write(s + "offerings/" + id + "_1.0.0.xml", "<offering id=\"" + id + "\" version=\"1.0.0\" name=\"" + name //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				+ "\"><unit id=\"" + id + ".core\"><artifact path=\"artifacts/" + id + ".jar\"/></unit></offering>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-	}
-
-	private static void delete(File f) {
-		File[] kids = f.listFiles();
-		if (kids != null)
-			for (File k : kids)
-				delete(k);
-		f.delete();
 	}
 
 	/** The tree item of the PPA source in the page's tree, or null. UI thread. */

@@ -1,5 +1,6 @@
 package com.ibm.cic.ros.ui.internal.delete;
 
+import static com.ibm.cic.author.ros.ui.testrunner.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -187,11 +188,6 @@ public class DeleteWizardTest {
 				+ "<unit id=\"com.example.runtime\"><artifact path=\"artifacts/shared.jar\"/></unit></offering>");
 		write(new File(repo, own), id);
 		write(new File(repo, "artifacts/shared.jar"), "shared");
-	}
-
-	private static void write(File f, String s) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String read(File f) throws Exception {

@@ -1,9 +1,10 @@
 package com.ibm.cic.ros.ui.internal.dialogs;
 
+import static com.ibm.cic.author.ros.ui.testrunner.TestSupport.write;
+import static com.ibm.cic.author.ros.ui.testrunner.TestSupport.field;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -276,11 +277,6 @@ public class PromptsTest {
 		write(new File(dir, "artifacts/a.jar"), "first disk");
 	}
 
-	private static void write(File f, String s) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
-	}
-
 	/** Serves the files under root. */
 	private static HttpContext serve(HttpServer s, File root) {
 		HttpContext c = s.createContext("/", ex -> {
@@ -293,19 +289,5 @@ public class PromptsTest {
 		});
 		s.start();
 		return c;
-	}
-
-	private static Object field(Object o, String name) {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				// look further up
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		throw new AssertionError("no field " + name);
 	}
 }

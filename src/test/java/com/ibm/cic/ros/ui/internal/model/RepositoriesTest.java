@@ -1,5 +1,7 @@
 package com.ibm.cic.ros.ui.internal.model;
 
+import static com.ibm.cic.author.ros.ui.testrunner.TestSupport.write;
+import static com.ibm.cic.author.ros.ui.testrunner.TestSupport.delete;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -216,19 +218,6 @@ public class RepositoriesTest {
 	public static String offering(String id, String version, String name, String desc, String inner) {
 		return "<offering id='" + id + "' version='" + version + "' name='" + name + "' vendor='" + name.split(" ")[0]
 				+ " Corp'><description>" + desc + "</description>" + inner + "</offering>";
-	}
-
-	static File write(File f, String text) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		return f;
-	}
-
-	static void delete(File f) {
-		File[] kids = f.listFiles();
-		for (int i = 0; kids != null && i < kids.length; i++)
-			delete(kids[i]);
-		f.delete();
 	}
 
 	/** Opens the copy view afresh (its perspective closed first) and goes to the selection page; returns its tree. */
