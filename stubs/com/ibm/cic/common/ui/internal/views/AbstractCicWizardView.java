@@ -25,6 +25,8 @@ import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.ProgressMonitorPart;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -115,6 +117,16 @@ public abstract class AbstractCicWizardView extends ViewPart implements IWizardC
 
 		fRoot = new Composite(parent, SWT.NONE);
 		fRoot.setLayout(grid(1, 0, 0));
+		// Before the view's widgets go, the shown page is hidden, so the focus leaves it while it is
+		// whole (a forms page book that got the focus back after its pages were gone would fail).
+		fRoot.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				Control c = fCurrent == null ? null : fCurrent.getControl();
+				if (c != null && !c.isDisposed()) {
+					c.setVisible(false);
+				}
+			}
+		});
 		createTitleArea(fRoot);
 		new Label(fRoot, SWT.SEPARATOR | SWT.HORIZONTAL).setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		fPageContainer = new Composite(fRoot, SWT.NONE);

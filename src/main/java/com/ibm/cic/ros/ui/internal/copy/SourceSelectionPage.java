@@ -40,6 +40,7 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
@@ -268,6 +269,7 @@ public class SourceSelectionPage extends AbstractCicWizardPage implements IROSEv
 			fDetails.selectionChanged(null, ss);
 		} else {
 			fDetails.setFormInput(null);
+			fDetails.selectionChanged(null, StructuredSelection.EMPTY);
 		}
 	}
 

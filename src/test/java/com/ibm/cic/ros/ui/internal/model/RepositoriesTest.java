@@ -20,6 +20,7 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.*;
 import org.eclipse.ui.IPerspectiveDescriptor;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
@@ -32,6 +33,7 @@ import com.ibm.cic.author.ros.ui.Messages;
 import com.ibm.cic.author.ros.ui.PUImages;
 import com.ibm.cic.author.ros.ui.ROSAuthorUI;
 import com.ibm.cic.author.ros.ui.parts.ContentSelectionBlock;
+import com.ibm.cic.author.ros.ui.testrunner.TestSupport;
 import com.ibm.cic.author.ros.ui.testrunner.UI;
 import com.ibm.cic.common.core.repository.IRepository;
 import com.ibm.cic.common.ui.internal.actions.ShowViewAction;
@@ -103,14 +105,35 @@ public class RepositoriesTest {
 		assertEquals(before, UI.sync(() -> dump(again.getItems(), "")));
 
 		// closing one removes it from the tree and from content.xml; its files stay
-		UI.sync(() -> select(again, item(again, a.getPath())));
+		details(again, new String[] { a.getPath() }, a.getPath());
 		Shell close = pressAsync(Messages.ContentSelectionBlock_CloseRepoButtonLabel, Messages.CloseRepositoriesDialog_dlgTitle2);
 		assertTrue(UI.sync(() -> button(close, Messages.CloseRepositoriesDialog_lblClose).getSelection()));
 		pressButton(close, IDialogConstants.OK_LABEL);
 		waitFor("closed", () -> again.getItemCount() == 1 && item(again, "Beta repository") != null);
+		assertFalse("details of the closed repository", UI.sync(() -> labels(again.getShell())).contains(a.getPath()));
 		assertTrue(new File(a, "repository.config").isFile());
 		stored.read(contentFile());
 		assertEquals("[Beta repository]", names(stored));
+	}
+
+	/** File > Exit disposes the view's widgets while the tree has the focus and the details show a repository. */
+	@Test
+	public void disposingTheWizardWithTheFocusInTheSelectionPageLogsNothing() throws Exception {
+		File a = repo("focus", offering("com.t3.focus", "1.0.0", "Focus", "", ""));
+		Tree tree = openSelectionPage();
+		addRepository(a);
+		waitFor("shown", () -> item(tree, a.getPath()) != null);
+		details(tree, new String[] { a.getPath() }, a.getPath());
+		UI.sync(() -> {
+			tree.getShell().forceActive();
+			assertTrue(tree.setFocus());
+			assertSame(tree, tree.getDisplay().getFocusControl());
+			IViewPart view = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+					.findView(IROSAuthorUIConstants.COPY_VIEW_ID);
+			((Composite) TestSupport.field(view, "fRoot")).dispose();
+		});
+		UI.settle(200);
+		checkErrors();
 	}
 
 	@Test

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IExtension;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
@@ -45,6 +48,13 @@ public class QuickStartTest {
 			collectTexts(window.getShell(), texts);
 			assertTrue("copy entry in " + texts, texts.contains(Messages.QSView_copyWizLabel));
 			assertTrue("delete entry in " + texts, texts.contains(Messages.QSView_deleteWizLabel));
+			// the next start opens here again, whatever the last one showed
+			IExtension product = Platform.getExtensionRegistry().getExtension("org.eclipse.core.runtime.products", //$NON-NLS-1$
+					"com.ibm.cic.author.ros.ui.product"); //$NON-NLS-1$
+			List<String> props = new ArrayList<String>();
+			for (IConfigurationElement p : product.getConfigurationElements()[0].getChildren("property")) //$NON-NLS-1$
+				props.add(p.getAttribute("name") + "=" + p.getAttribute("value")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			assertTrue(props.toString(), props.contains("clearPersistedState=true")); //$NON-NLS-1$
 		});
 
 		IAction[] open = UI.sync(() -> fileOpenActions());
