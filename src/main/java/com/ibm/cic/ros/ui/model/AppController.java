@@ -583,8 +583,14 @@ public class AppController {
 	 * model.
 	 */
 	public void refreshPPA(IContentSource src, IWorkbenchWindow window) {
-		// remove, then reopen
+		// remove, then reopen; the close resets the PPA preferences, so the chosen site is put back
+		Preferences prefs = ROSAuthorUI.getDefault().getPluginPreferences();
+		String site = prefs.getString(ICicPreferenceConstants.PASSPORT_ADVANTAGE_SITE_ID.key());
+		boolean enabled = prefs.getBoolean(ICicPreferenceConstants.PASSPORT_ADVANTAGE_ENABLED.key());
 		closeContentSource(src, false);
+		prefs.setValue(ICicPreferenceConstants.PASSPORT_ADVANTAGE_SITE_ID.key(), site);
+		prefs.setValue(ICicPreferenceConstants.PASSPORT_ADVANTAGE_ENABLED.key(), enabled);
+		ROSAuthorUI.getDefault().savePluginPreferences();
 		try {
 			window.run(true, false, new OpenSource(src));
 		} catch (InvocationTargetException e) {

@@ -92,7 +92,7 @@ public class PPATest {
 		delete(fDir);
 	}
 
-	/** The job: PPA button, both sites listed, the second chosen, its packages shown as the PPA source, then closed. */
+	/** The job: PPA button, both sites listed, the second chosen, its packages shown as the PPA source, then the first, then closed. */
 	@Test
 	public void connectListsSitesShowsChosenSitesPackagesAndCloseDisconnects() throws Exception {
 		SourceSelectionPage page = openSelectionPage();
@@ -119,11 +119,36 @@ public class PPATest {
 			Preferences prefs = ROSAuthorUI.getDefault().getPluginPreferences();
 			assertEquals("2", prefs.getString(ICicPreferenceConstants.PASSPORT_ADVANTAGE_SITE_ID.key())); //$NON-NLS-1$
 			assertTrue(prefs.getBoolean(ICicPreferenceConstants.PASSPORT_ADVANTAGE_ENABLED.key()));
+		});
+		// choosing the other site while connected shows that site, and the choice stays stored
+		pressLater(page, Messages.ContentSelectionBlock_OpenPPAButtonLabel);
+		Shell again = waitForShell(Messages.PPAConnectDialog_dlgTitle);
+		UI.sync(() -> {
+			Table sites = find(again, Table.class, null);
+			sites.setSelection(0);
+			sites.notifyListeners(SWT.Selection, new Event());
+			press(okButton(again));
+		});
+		waitFor(() -> {
+			TreeItem i = ppaItem(page);
+			return i != null && ((IContentSource) i.getData()).getRepository().getLocationStr().endsWith("site1") ? i : null; //$NON-NLS-1$
+		});
+		UI.settle(500); // the tree is refreshed after the source is reopened
+		UI.sync(() -> {
+			TreeItem site1 = ppaItem(page);
+			Event e = new Event();
+			e.item = site1;
+			site1.getParent().notifyListeners(SWT.Expand, e);
+			site1.setExpanded(true);
+			assertEquals("[Example Editor]", texts(site1.getItems())); //$NON-NLS-1$
+			Preferences prefs = ROSAuthorUI.getDefault().getPluginPreferences();
+			assertEquals("1", prefs.getString(ICicPreferenceConstants.PASSPORT_ADVANTAGE_SITE_ID.key())); //$NON-NLS-1$
+			assertTrue(prefs.getBoolean(ICicPreferenceConstants.PASSPORT_ADVANTAGE_ENABLED.key()));
 			// select the source: Close becomes enabled
-			Tree tree = ppa.getParent();
-			tree.setSelection(ppa);
+			Tree tree = site1.getParent();
+			tree.setSelection(site1);
 			Event sel = new Event();
-			sel.item = ppa;
+			sel.item = site1;
 			tree.notifyListeners(SWT.Selection, sel);
 			assertTrue(find(page.getControl(), Button.class, Messages.ContentSelectionBlock_CloseRepoButtonLabel).isEnabled());
 		});
