@@ -76,9 +76,13 @@ public class CredentialStore {
 		}
 	}
 
+	/** True when a credential is saved in the preferences (not only used in this run). */
 	public synchronized boolean isAnyCredentialSaved() {
 		load();
-		return !fMap.isEmpty();
+		for (CredentialInfo info : fMap.values())
+			if (info.isSave())
+				return true;
+		return false;
 	}
 
 	private static void flush(Preferences n) {

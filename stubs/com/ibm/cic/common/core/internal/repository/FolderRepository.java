@@ -266,7 +266,7 @@ public class FolderRepository implements IRepository, IArtifactGet {
 		String base = c instanceof OfferingReference ? ((OfferingReference) c).getBaseOfferingId() : ((FixReference) c).getOfferingId() == null ? null : ((FixReference) c).getOfferingId().getId();
 		String baseVer = c instanceof OfferingReference ? ((OfferingReference) c).getBaseOfferingVersion() : ((FixReference) c).getOfferingVersion() == null ? null : ((FixReference) c).getOfferingVersion().toString();
 		String name = c.getIdentity().getId() + "_" + c.getVersion() + (c instanceof FixReference ? "_fix" : "") + ".xml";
-		return write(name, c.toXml(c.getInstallableUnits(), base, baseVer));
+		return write(name, c.toXml(c.getInstallableUnits(), base, baseVer, dir));
 	}
 
 	private synchronized ContentReference write(String name, String xml) throws IOException {
@@ -315,7 +315,7 @@ public class FolderRepository implements IRepository, IArtifactGet {
 				if (!ids.contains(((IInstallableUnit) o).getIdentity().getId()))
 					units.add((IInstallableUnit) o);
 		try {
-			write(c.getFileName(), c.toXml(units, null, null));
+			write(c.getFileName(), c.toXml(units, null, null, dir));
 		} catch (IOException e) {
 			status = new Status(IStatus.ERROR, PLUGIN, e.getMessage(), e);
 		}

@@ -109,8 +109,11 @@ public abstract class ContentReference implements IOfferingOrFix {
 		return e.getAttribute(n);
 	}
 
-	/** This content as an offering file; with a null base it is written as a plain offering. */
-	public String toXml(Collection<IInstallableUnit> withUnits, String base, String baseVer) {
+	/**
+	 * This content as an offering file; with a null base it is written as a plain offering. An
+	 * unknown artifact size (0, its disk was not there when read) is the size of the file in folder.
+	 */
+	public String toXml(Collection<IInstallableUnit> withUnits, String base, String baseVer, File folder) {
 		StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<");
 		String root = this instanceof FixReference ? "fix" : "offering";
 		b.append(root).append(" id=\"").append(esc(id)).append("\" version=\"").append(version)
@@ -133,8 +136,11 @@ public abstract class ContentReference implements IOfferingOrFix {
 			b.append(">\n");
 			for (Object o : iu.getAdapterData().getArtifacts()) {
 				IArtifact a = (IArtifact) o;
+				long size = a.getContentInfo().getSize();
+				if (size <= 0 && folder != null)
+					size = new File(folder, a.getKey().getPath()).length();
 				b.append("    <artifact id=\"").append(esc(a.getKey().getId().getId())).append("\" path=\"")
-						.append(esc(a.getKey().getPath())).append("\" size=\"").append(a.getContentInfo().getSize()).append('"');
+						.append(esc(a.getKey().getPath())).append("\" size=\"").append(size).append('"');
 				if (a.isAgentBundle())
 					b.append(" agentBundle=\"true\"");
 				b.append("/>\n");

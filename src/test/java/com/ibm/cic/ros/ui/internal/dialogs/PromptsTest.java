@@ -85,24 +85,36 @@ public class PromptsTest {
 	public void basicAuthAsksAgainUntilRightAndClearedCredentialIsAskedAgain() throws Exception {
 		File root = new File(tmp, "web");
 		repository(new File(root, "repo"), "readOnly=true\n", "");
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		serve(server, root).setAuthenticator(new BasicAuthenticator("repos") {
+		BasicAuthenticator auth = new BasicAuthenticator("repos") {
 			public boolean checkCredentials(String user, String password) {
 				return "alice".equals(user) && "secret".equals(password);
 			}
-		});
-		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/repo";
+		};
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		serve(server, root).setAuthenticator(auth);
+		String first = "http://127.0.0.1:" + server.getAddress().getPort() + "/repo";
 		Button clear = UI.sync(() -> find(view, b -> Messages.CredentialsPage_ClearButtonLabel.equals(b.getText())));
 		assertFalse("nothing saved yet", UI.sync(() -> clear.isEnabled()));
 
-		openRepository(url);
+		openRepository(first);
 		Shell pw = waitShell("Password Required");
-		answer(pw, true, "alice", "wrong");
+		answer(pw, false, "alice", "wrong");
 		UI.settle(300);
 		assertFalse("wrong password: asked again", UI.sync(() -> pw.isDisposed()));
-		answer(pw, true, "alice", "secret");
-		IContentSource src = waitSource(url);
+		answer(pw, false, "alice", "secret");
+		IContentSource src = waitSource(first);
 		assertEquals(1, src.getContentItems().length);
+		assertFalse("a credential not saved enables nothing", UI.sync(() -> clear.isEnabled()));
+
+		// closed, then another server: the password saved this time enables Clear
+		UI.sync(() -> AppController.getInstance().closeContentSource(src, false));
+		server.stop(0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		serve(server, root).setAuthenticator(auth);
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/repo";
+		openRepository(url);
+		answer(waitShell("Password Required"), true, "alice", "secret");
+		waitSource(url);
 		assertTrue("saved credential enables Clear", UI.sync(() -> clear.isEnabled()));
 
 		// Clear forgets it and reopens the repositories: asked again, Cancel leaves it unopened
@@ -171,6 +183,9 @@ public class PromptsTest {
 		assertEquals("second disk", new String(Files.readAllBytes(new File(target, "artifacts/b.jar").toPath()),
 				StandardCharsets.UTF_8));
 		assertTrue(new File(target, "artifacts/a.jar").isFile());
+		String copied = new String(Files.readAllBytes(new File(target, "offerings/com.example.a_1.0.0.xml").toPath()),
+				StandardCharsets.UTF_8);
+		assertTrue("the real size of the file from disk 2: " + copied, copied.contains("path=\"artifacts/b.jar\" size=\"11\""));
 	}
 
 	// ---- the user's side
