@@ -1,6 +1,7 @@
 package com.ibm.cic.ros.ui.internal.copy;
 
 import static com.ibm.cic.author.ros.ui.testrunner.TestSupport.delete;
+import static com.ibm.cic.ros.ui.internal.model.RepositoriesTest.expand;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -110,11 +111,7 @@ public class PPATest {
 		TreeItem ppa = waitFor(() -> ppaItem(page));
 		UI.sync(() -> {
 			assertEquals(Messages.PPAContentSource_PPAFullDisplay, ppa.getText());
-			Event e = new Event();
-			e.item = ppa;
-			ppa.getParent().notifyListeners(SWT.Expand, e);
-			ppa.setExpanded(true);
-			assertEquals("[Acme Tool]", texts(ppa.getItems())); //$NON-NLS-1$
+			assertEquals("[Acme Tool]", texts(expand(ppa))); //$NON-NLS-1$
 			assertTrue(((IContentSource) ppa.getData()).getRepository().getLocationStr().endsWith("site2")); //$NON-NLS-1$
 			Preferences prefs = ROSAuthorUI.getDefault().getPluginPreferences();
 			assertEquals("2", prefs.getString(ICicPreferenceConstants.PASSPORT_ADVANTAGE_SITE_ID.key())); //$NON-NLS-1$
@@ -136,11 +133,7 @@ public class PPATest {
 		UI.settle(500); // the tree is refreshed after the source is reopened
 		UI.sync(() -> {
 			TreeItem site1 = ppaItem(page);
-			Event e = new Event();
-			e.item = site1;
-			site1.getParent().notifyListeners(SWT.Expand, e);
-			site1.setExpanded(true);
-			assertEquals("[Example Editor]", texts(site1.getItems())); //$NON-NLS-1$
+			assertEquals("[Example Editor]", texts(expand(site1))); //$NON-NLS-1$
 			Preferences prefs = ROSAuthorUI.getDefault().getPluginPreferences();
 			assertEquals("1", prefs.getString(ICicPreferenceConstants.PASSPORT_ADVANTAGE_SITE_ID.key())); //$NON-NLS-1$
 			assertTrue(prefs.getBoolean(ICicPreferenceConstants.PASSPORT_ADVANTAGE_ENABLED.key()));

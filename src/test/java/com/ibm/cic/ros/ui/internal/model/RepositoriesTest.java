@@ -2,6 +2,7 @@ package com.ibm.cic.ros.ui.internal.model;
 
 import static com.ibm.cic.author.ros.ui.testrunner.TestSupport.write;
 import static com.ibm.cic.author.ros.ui.testrunner.TestSupport.delete;
+import static com.ibm.cic.author.ros.ui.testrunner.TestSupport.field;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -33,7 +34,6 @@ import com.ibm.cic.author.ros.ui.Messages;
 import com.ibm.cic.author.ros.ui.PUImages;
 import com.ibm.cic.author.ros.ui.ROSAuthorUI;
 import com.ibm.cic.author.ros.ui.parts.ContentSelectionBlock;
-import com.ibm.cic.author.ros.ui.testrunner.TestSupport;
 import com.ibm.cic.author.ros.ui.testrunner.UI;
 import com.ibm.cic.common.core.repository.IRepository;
 import com.ibm.cic.common.ui.internal.actions.ShowViewAction;
@@ -130,7 +130,7 @@ public class RepositoriesTest {
 			assertSame(tree, tree.getDisplay().getFocusControl());
 			IViewPart view = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
 					.findView(IROSAuthorUIConstants.COPY_VIEW_ID);
-			((Composite) TestSupport.field(view, "fRoot")).dispose();
+			((Composite) field(view, "fRoot")).dispose();
 		});
 		UI.settle(200);
 		checkErrors();
