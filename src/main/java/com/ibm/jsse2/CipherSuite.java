@@ -129,9 +129,8 @@ final class CipherSuite implements Comparable, CipherConstants {
         if (version.code >= ProtocolVersion.TLS12.code) {
             return true;
         }
-        // below TLS12, suites with AES bulk ciphers are not allowed
-        if ((bulkCipher == BULK_AES_128_CBC) ||
-            (bulkCipher == BULK_AES_256_CBC)) {
+        // below TLS12, AEAD suites and suites with a SHA-256 MAC are not allowed
+        if (isAead || (macAlgorithm == MAC_SHA256)) {
             
             return false;
         }

@@ -95,10 +95,12 @@ class InputRecord extends ByteArrayInputStream implements Record {
         if (macLength != mac.length) {
             throw new RuntimeException(InputRecord.strings[18]);
         }
+        int difference = 0;
         for (int i = 0; i < macLength; ++i) {
-            if (this.buf[macOffset + i] != mac[i]) {
-                return false;
-            }
+            difference |= this.buf[macOffset + i] ^ mac[i];
+        }
+        if (difference != 0) {
+            return false;
         }
         this.count -= macLength;
         return true;
@@ -369,8 +371,8 @@ class InputRecord extends ByteArrayInputStream implements Record {
         this.count += suitesLength;
         this.buf[this.count++] = 1;
         this.buf[this.count++] = 0;
-        this.buf[3] = (byte)(this.count - 5);
-        this.buf[4] = (byte)(this.count - 5 >>> 8);
+        this.buf[3] = (byte)(this.count - 5 >>> 8);
+        this.buf[4] = (byte)(this.count - 5);
         this.buf[6] = 0;
         this.buf[7] = (byte)(this.count - 5 - 4 >>> 8);
         this.buf[8] = (byte)(this.count - 5 - 4);

@@ -324,18 +324,18 @@ final class SSLEngineImpl extends ProtoSSLEngine
             synchronized (writeLock) {
                 /* copy at most one application buffer's worth of data into the output record */
                 for (int i = 0; i < srcBufs.length; i++) {
-                    estLength += srcBufs[i].remaining();
-                    if (estLength > getApplicationBufferSize()) {
-                        estLength -= srcBufs[i].remaining();
-                        break;
-                    }
+                    int length = Math.min(srcBufs[i].remaining(), getApplicationBufferSize() - estLength);
+                    estLength += length;
                     if (srcBufs[i].hasArray()) {
-                        transport.output.write(srcBufs[i].array(), srcBufs[i].position() + srcBufs[i].arrayOffset(), srcBufs[i].remaining());
-                        srcBufs[i].position(srcBufs[i].position() + srcBufs[i].remaining());
+                        transport.output.write(srcBufs[i].array(), srcBufs[i].position() + srcBufs[i].arrayOffset(), length);
+                        srcBufs[i].position(srcBufs[i].position() + length);
                     } else {
-                        byte[] bytes = new byte[srcBufs[i].remaining()];
+                        byte[] bytes = new byte[length];
                         srcBufs[i].get(bytes, 0, bytes.length);
                         transport.output.write(bytes);
+                    }
+                    if (srcBufs[i].hasRemaining()) {
+                        break;
                     }
                 }
 

@@ -85,6 +85,9 @@ class CertificateUsageChecker {
 
     private void removeSkippedOid(Set oids) throws CertificateException {
         oids.remove(strings[11]);
+        if (!oids.isEmpty()) {
+            throw new CertChainException(CertChainException.EXTENSION_CHECK_FAILED);
+        }
     }
 
     private boolean hasExtendedKeyUsage(X509Certificate certificate, Set criticalOids, String extOid) throws CertificateException {

@@ -120,6 +120,9 @@ public final class NetscapeChainValidator extends ChainValidatorBase
         checkBasicConstraints(cert, criticalExts, index);
         checkKeyUsage(cert, criticalExts);
         checkCertType(cert, (Set) criticalExts);
+        if (!criticalExts.isEmpty()) {
+            throw new CertChainException(CertChainException.EXTENSION_CHECK_FAILED, cert);
+        }
     }
     
     private void checkCertType(X509Certificate cert, Set criticalExts)
