@@ -102,14 +102,11 @@ public class IwmUtils {
 	}
 
 	/**
-	 * Reads the questions file and returns, for each requested source id, its questions
-	 * (MultipleChoiceQuestion, in file order); a source without questions maps to an empty list.
+	 * Reads the questions file and returns, for each requested source id that the file lists, its
+	 * questions (MultipleChoiceQuestion, in file order); a source the file does not list has no entry.
 	 */
 	public static Map<String, List<MultipleChoiceQuestion>> fetchNurtureQuestions(String url, List sources) {
 		Map<String, List<MultipleChoiceQuestion>> result = new LinkedHashMap<String, List<MultipleChoiceQuestion>>();
-		for (Object s : sources) {
-			result.put((String) s, new ArrayList<MultipleChoiceQuestion>());
-		}
 		Element root;
 		try {
 			InputStream in = FileUtil.openStream(url);
@@ -125,9 +122,14 @@ public class IwmUtils {
 		NodeList srcs = root.getElementsByTagName("source"); //$NON-NLS-1$
 		for (int i = 0; i < srcs.getLength(); i++) {
 			Element src = (Element) srcs.item(i);
-			List<MultipleChoiceQuestion> list = result.get(src.getAttribute("id").trim()); //$NON-NLS-1$
-			if (list == null) {
+			String id = src.getAttribute("id").trim(); //$NON-NLS-1$
+			if (!sources.contains(id)) {
 				continue;
+			}
+			List<MultipleChoiceQuestion> list = result.get(id);
+			if (list == null) {
+				list = new ArrayList<MultipleChoiceQuestion>();
+				result.put(id, list);
 			}
 			NodeList qs = src.getElementsByTagName("question"); //$NON-NLS-1$
 			for (int j = 0; j < qs.getLength(); j++) {

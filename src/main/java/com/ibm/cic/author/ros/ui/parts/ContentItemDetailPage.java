@@ -60,8 +60,8 @@ public class ContentItemDetailPage extends BaseDetailsPage {
         }
 
         IContentItem item = (IContentItem) input;
-        // The description is only set when found, so one from a previously shown item can remain.
         fName.setText(item.getDisplayString());
+        fDesc.setText(""); //$NON-NLS-1$
         IContentVersion[] vers = item.getVersions();
         // Every recommended version is visited, so with several the last one with a description
         // wins.

@@ -49,8 +49,6 @@ public class ContentRepositoryDetailPage extends BaseDetailsPage {
 
         IContentSource src = (IContentSource) input;
         fName.setText(src.getDisplayString());
-        // Without a repository only the name is refreshed, so location and read-only keep earlier
-        // text.
         if (src.getRepository() != null) {
             fLocation.setText(src.getRepository().getLocationStr());
             String readOnlyStr;
@@ -62,6 +60,9 @@ public class ContentRepositoryDetailPage extends BaseDetailsPage {
                 readOnlyStr = Messages.ContentRepositoryDetailPage_No;
             }
             fReadOnly.setText(readOnlyStr);
+        } else {
+            fLocation.setText(""); //$NON-NLS-1$
+            fReadOnly.setText(""); //$NON-NLS-1$
         }
     }
 }

@@ -414,6 +414,7 @@ public class ProxyPreferencePage extends PreferencePage implements IWorkbenchPre
 		// The FTP use-SOCKS flag is always written equal to the FTP enabled flag, so an enabled
 		// FTP proxy is always stored as a SOCKS proxy.
 		prefs.setBoolean(ICicPreferenceConstants.ProxyPreferences.getProxyUseSocks("ftp"), fEnableFtp.getSelection()); //$NON-NLS-1$
+		eprefs.setValue(ICicPreferenceConstants.ProxyPreferences.getProxyUseSocks("ftp").key(), fEnableFtp.getSelection()); //$NON-NLS-1$
 		if (fEnableFtp.getSelection()) {
 			// The FTP host and port are also written to the shared SOCKS host and port keys, as
 			// well as the per-protocol FTP keys, in both preference stores.

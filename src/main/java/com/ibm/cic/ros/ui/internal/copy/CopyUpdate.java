@@ -150,7 +150,10 @@ public class CopyUpdate {
             // The copied update's update marking is cleared in the target once all artifacts are
             // there.
             fTarget.unsetUpdateOffering(fCopiedUpdate);
-            udpateRepositoryDigest(fTarget, null);
+            IStatus digestStatus = udpateRepositoryDigest(fTarget, null);
+            if (!digestStatus.isOK()) {
+                return digestStatus;
+            }
             // Set only on full success; after an error or cancel it keeps its earlier value, 0 on
             // a new instance.
             artifactsSize = baseCopy.getDownloadedArtifactsSize();

@@ -647,8 +647,9 @@ public class ENurturePage extends AbstractCicWizardPage implements IROSEventList
 						if (data.sources.contains(source)) {
 							// The question list for this source is looked up by the source id from
 							// the repository, not by the offering. Every offering of that source
-							// sends the same answers to the notify URL.
-							String response = createResponse(source, (List)data.mcqs.get(source));
+							// sends the same answers to the notify URL; a missing entry sends none.
+							List mcqs = (List)data.mcqs.get(source);
+							String response = createResponse(source, mcqs == null ? Collections.EMPTY_LIST : mcqs);
 							IwmUtils.sendMessage(url, response);
 						}
 					}

@@ -1,6 +1,7 @@
 package com.ibm.cic.ros.ui.internal.copy;
 
 import com.ibm.cic.author.ros.ui.Messages;
+import com.ibm.cic.author.ros.ui.ROSAuthorUI;
 import com.ibm.cic.common.core.model.IOfferingOrFix;
 import com.ibm.cic.common.ui.internal.CicCommonUiPlugin;
 import com.ibm.cic.common.ui.internal.wizardry.BaseEclipseStyleLicensePage;
@@ -76,10 +77,10 @@ public class LicensePage extends BaseEclipseStyleLicensePage implements IROSEven
 	protected void setFocus() {
 		licensePart.resetButtons();
 		setPageComplete(false);
+		setErrorMessage(null);
 
 		try {
-			// Runs without a cancel option; errors are only printed, and super.setFocus still
-			// runs, so the page can show stale or empty licenses.
+			// Runs without a cancel option; an error is shown as the page's error message.
 			CicCommonUiPlugin.getDefault().runWithSocketMonitor(false, new IRunnableWithProgress() {
 				@Override
 				public void run(IProgressMonitor monitor) {
@@ -102,6 +103,7 @@ public class LicensePage extends BaseEclipseStyleLicensePage implements IROSEven
 				}
 			});
 		} catch (InvocationTargetException e) {
+			setErrorMessage(ROSAuthorUI.convertToStatus(e).getMessage());
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();

@@ -123,8 +123,8 @@ public class SourceSelectionPage extends AbstractCicWizardPage implements IROSEv
 
 	@Override
 	public IWizardPage getNextPage() {
-		// A one-element array so the runnable can hand its status back; it stays OK if the
-		// runnable throws.
+		// A one-element array so the runnable can hand its status back; a throw in the runnable
+		// replaces it with the error.
 		final IStatus[] status = { Status.OK_STATUS };
 		try {
 
@@ -153,8 +153,10 @@ public class SourceSelectionPage extends AbstractCicWizardPage implements IROSEv
 				}
 			});
 		} catch (InvocationTargetException e) {
+			status[0] = ROSAuthorUI.convertToStatus(e);
 			e.printStackTrace();
 		} catch (InterruptedException e) {
+			status[0] = Status.CANCEL_STATUS;
 			e.printStackTrace();
 		}
 

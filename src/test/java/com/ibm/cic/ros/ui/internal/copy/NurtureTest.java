@@ -113,6 +113,36 @@ public class NurtureTest {
 		waitFor("back to quick start", () -> IROSAuthorUIConstants.QUICKSTART_PERSPECTIVE.equals(page().getPerspective().getId()));
 	}
 
+	/** A second IWM repository whose source its questions file leaves out asks nothing and gets an empty response. */
+	@Test
+	public void sourceMissingFromTheQuestionsGetsAnEmptyResponse() throws Exception {
+		File other = repository("other", "com.other.tool", "Other Tool", true);
+		File config = new File(other, "repository.config");
+		write(config, new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8).replace("acme.tools", "other.tools"));
+		File target = new File(tmp, "target");
+		target.mkdirs();
+		openWizardAndSelect(repository("acme", "com.acme.tool", "Acme Tool", true));
+		openAndCheck(other);
+		pastLicences();
+		UI.sync(() -> {
+			click(find(current().getControl(), Button.class, "Building"));
+			click(find(current().getControl(), Button.class, "Your role:"));
+			find(current().getControl(), Text.class, null).setText("Tester");
+		});
+		next();
+		UI.sync(() -> find(current().getControl(), Combo.class, null).setText(target.getAbsolutePath()));
+		waitFor("destination accepted", () -> button(NEXT).isEnabled());
+		next();
+		waitFor("Copy enabled", () -> button(Messages.CopyWizard_FinishLabel).isEnabled());
+		pressLater(Messages.CopyWizard_FinishLabel);
+		waitFor("completion page", () -> button(com.ibm.cic.common.ui.internal.Messages.Wizard_done).isEnabled());
+		String sent = new String(Files.readAllBytes(answers.toPath()), StandardCharsets.UTF_8);
+		assertTrue(sent, sent.contains("<response source=\"other.tools\""));
+		assertTrue("copied", new File(target, "artifacts/other.jar").isFile());
+		pressLater(com.ibm.cic.common.ui.internal.Messages.Wizard_done);
+		waitFor("back to quick start", () -> IROSAuthorUIConstants.QUICKSTART_PERSPECTIVE.equals(page().getPerspective().getId()));
+	}
+
 	@Test
 	public void chosenOtherAnswerWithoutTextLeavesTheQuestionUnanswered() throws Exception {
 		openWizardAndSelect(repository("acme", "com.acme.tool", "Acme Tool", true));
@@ -183,6 +213,11 @@ public class NurtureTest {
 		waitFor("copy wizard", () -> view() != null && current() instanceof BandagePage);
 		next();
 		waitFor("package selection", () -> current() instanceof SourceSelectionPage);
+		openAndCheck(repo);
+	}
+
+	/** Opens the repository with the Open Repository dialog of the package selection and checks it in the tree. */
+	private void openAndCheck(File repo) throws Exception {
 		pressLater(Messages.ContentSelectionBlock_OpenRepoButtonLabel);
 		Shell dialog = waitFor("Open Repository dialog", () -> {
 			for (Shell s : Display.getCurrent().getShells())

@@ -68,7 +68,7 @@ public class RepositoriesTest {
 	public void openBrowseDetailsCloseAndRestoreAtNextStart() throws Exception {
 		File a = repo("alpha", offering("com.t3.alpha", "1.0.0", "Alpha Tool", "Alpha one", ""),
 				offering("com.t3.alpha", "1.1.0", "Alpha Tool", "Alpha newer", ""));
-		File b = repo("beta", offering("com.t3.beta", "2.0.0", "Beta Tool", "Beta", ""),
+		File b = repo("beta", "<offering id='com.t3.beta' version='2.0.0' name='Beta Tool' vendor='Beta Corp'/>",
 				"<fix id='com.t3.beta.fix1' version='1.0.0' name='Beta fix'><base id='com.t3.beta' version='2.0.0'/></fix>");
 		Tree tree = openSelectionPage();
 
@@ -91,6 +91,8 @@ public class RepositoriesTest {
 		assertEquals(16, UI.sync(() -> tree.getItem(0).getImage(0).getBounds().width).intValue());
 		details(tree, new String[] { a.getPath() }, a.getPath(), Messages.ContentRepositoryDetailPage_No);
 		details(tree, new String[] { a.getPath(), "Alpha Tool" }, "Alpha Tool", "Alpha newer");
+		details(tree, new String[] { "Beta repository", "Beta Tool" }, "Beta Tool");
+		assertFalse("no description shown", UI.sync(() -> labels(tree.getShell())).contains("Alpha newer"));
 		details(tree, new String[] { a.getPath(), "Alpha Tool", "1.0.0" }, "com.t3.alpha", "1.0.0", "Alpha Corp", a.getPath(),
 				Messages.ContentVersionDetailPage_TypeInstallPackage);
 		details(tree, new String[] { "Beta repository", "Beta Tool", "com.t3.beta.fix1" }, Messages.ContentVersionDetailPage_TypeFix, b.getPath());
