@@ -104,9 +104,7 @@ public class PPATest {
 			assertEquals(2, sites.getItemCount());
 			assertEquals("Example Corp. (1)", sites.getItem(0).getText(0)); //$NON-NLS-1$
 			assertEquals("Acme Inc. (2)", sites.getItem(1).getText(0)); //$NON-NLS-1$
-			sites.setSelection(1);
-			sites.notifyListeners(SWT.Selection, new Event());
-			press(okButton(dlg));
+			chooseSite(dlg, 1);
 		});
 		TreeItem ppa = waitFor(() -> ppaItem(page));
 		UI.sync(() -> {
@@ -120,12 +118,7 @@ public class PPATest {
 		// choosing the other site while connected shows that site, and the choice stays stored
 		pressLater(page, Messages.ContentSelectionBlock_OpenPPAButtonLabel);
 		Shell again = waitForShell(Messages.PPAConnectDialog_dlgTitle);
-		UI.sync(() -> {
-			Table sites = find(again, Table.class, null);
-			sites.setSelection(0);
-			sites.notifyListeners(SWT.Selection, new Event());
-			press(okButton(again));
-		});
+		UI.sync(() -> chooseSite(again, 0));
 		waitFor(() -> {
 			TreeItem i = ppaItem(page);
 			return i != null && ((IContentSource) i.getData()).getRepository().getLocationStr().endsWith("site1") ? i : null; //$NON-NLS-1$
@@ -165,12 +158,7 @@ public class PPATest {
 		UI.sync(() -> Display.getCurrent().asyncExec(() -> new PPAConnectDialog(
 				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), index).open()));
 		Shell shell = waitForShell(Messages.PPAConnectDialog_dlgTitle);
-		UI.sync(() -> {
-			Table sites = find(shell, Table.class, null);
-			sites.setSelection(0);
-			sites.notifyListeners(SWT.Selection, new Event());
-			press(okButton(shell));
-		});
+		UI.sync(() -> chooseSite(shell, 0));
 		UI.settle(100);
 		assertEquals("1", ROSAuthorUI.getDefault().getPluginPreferences().getString( //$NON-NLS-1$
 				ICicPreferenceConstants.PASSPORT_ADVANTAGE_SITE_ID.key()));
@@ -269,6 +257,14 @@ public class PPATest {
 			Button b = find(page.getControl(), Button.class, label);
 			Display.getCurrent().asyncExec(() -> press(b));
 		});
+	}
+
+	/** Selects the site row of the connect dialog and presses OK. */
+	private static void chooseSite(Shell dialog, int row) {
+		Table sites = find(dialog, Table.class, null);
+		sites.setSelection(row);
+		sites.notifyListeners(SWT.Selection, new Event());
+		press(okButton(dialog));
 	}
 
 	private static void press(Button b) {
