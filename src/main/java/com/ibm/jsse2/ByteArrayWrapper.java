@@ -30,7 +30,7 @@ final class ByteArrayWrapper {
     }
 
     byte[] copyBytes() {
-        return (byte[]) bytes.clone(); 
+        return bytes.clone();
     }
 
     @Override
