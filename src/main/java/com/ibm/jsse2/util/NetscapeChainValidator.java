@@ -119,7 +119,7 @@ public final class NetscapeChainValidator extends ChainValidatorBase
         }
         checkBasicConstraints(cert, criticalExts, index);
         checkKeyUsage(cert, criticalExts);
-        checkCertType(cert, (Set) criticalExts);
+        checkCertType(cert, criticalExts);
         if (!criticalExts.isEmpty()) {
             throw new CertChainException(CertChainException.EXTENSION_CHECK_FAILED, cert);
         }
