@@ -14,15 +14,15 @@ class ByteBufferWindow {
     private int[] startPositions;
     private int[] endLimits;
     private int totalRemaining = 0;
-    private boolean readOnly;
+    private boolean gathering;
 
     ByteBufferWindow(ByteBuffer target, ByteBuffer[] buffers, int offset, int count) {
-        readOnly = false;
+        gathering = false;
         init(target, buffers, offset, count);
     }
 
     ByteBufferWindow(ByteBuffer[] buffers, int offset, int count, ByteBuffer target) {
-        readOnly = true;
+        gathering = true;
         init(target, buffers, offset, count);
     }
 
@@ -31,7 +31,7 @@ class ByteBufferWindow {
             throw new IllegalArgumentException(strings[1]);
         if (offset < 0 || count < 0 || offset > (buffers.length - count))
             throw new IndexOutOfBoundsException();
-        if (readOnly && target.isReadOnly())
+        if (gathering && target.isReadOnly())
             throw new ReadOnlyBufferException();
 
         startPosition = target.position();
@@ -42,7 +42,7 @@ class ByteBufferWindow {
         for (int i = offset; i < (offset + count); i++) {
             if (buffers[i] == null)
                 throw new IllegalArgumentException(strings[0] + i + strings[2]);
-            if (!readOnly && buffers[i].isReadOnly())
+            if (!gathering && buffers[i].isReadOnly())
                 throw new ReadOnlyBufferException();
 
             totalRemaining += buffers[i].remaining();
