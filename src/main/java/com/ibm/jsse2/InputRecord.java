@@ -152,17 +152,17 @@ class InputRecord extends ByteArrayInputStream implements Record {
             this.flushedPos = headerLength;
             this.count = 5 + remaining;
         }
-        final int count = inputRecord.available() + this.count;
-        if (this.buf.length < count) {
-            final byte[] buf = new byte[count];
-            System.arraycopy(this.buf, 0, buf, 0, this.count);
-            this.buf = buf;
+        final int newCount = inputRecord.available() + this.count;
+        if (this.buf.length < newCount) {
+            final byte[] newBuf = new byte[newCount];
+            System.arraycopy(this.buf, 0, newBuf, 0, this.count);
+            this.buf = newBuf;
         }
-        System.arraycopy(inputRecord.buf, inputRecord.pos, this.buf, this.count, count - this.count);
-        this.count = count;
-        final int flushedPos = inputRecord.flushedPos - inputRecord.pos;
+        System.arraycopy(inputRecord.buf, inputRecord.pos, this.buf, this.count, newCount - this.count);
+        this.count = newCount;
+        final int flushedOffset = inputRecord.flushedPos - inputRecord.pos;
         if (this.pos == 5) {
-            this.flushedPos += flushedPos;
+            this.flushedPos += flushedOffset;
             inputRecord.pos = inputRecord.count;
             return;
         }
@@ -244,9 +244,9 @@ class InputRecord extends ByteArrayInputStream implements Record {
             throw new SSLProtocolException(InputRecord.strings[6] + this.count + InputRecord.strings[1] + this.buf.length);
         }
         if (this.count > this.buf.length - 5) {
-            final byte[] buf = new byte[this.count + 5];
-            System.arraycopy(this.buf, 0, buf, 0, 5);
-            this.buf = buf;
+            final byte[] newBuf = new byte[this.count + 5];
+            System.arraycopy(this.buf, 0, newBuf, 0, 5);
+            this.buf = newBuf;
         }
         final int bodyRead = readFully(inputStream, this.buf, 5, this.count);
         if (bodyRead != this.count) {
@@ -335,9 +335,9 @@ class InputRecord extends ByteArrayInputStream implements Record {
         }
         final int needed = this.count + 32 + 1 + sessionIdLength + 2 + cipherSpecLength / 3 * 2 + 2;
         if (needed > this.buf.length) {
-            final byte[] buf = new byte[needed];
-            System.arraycopy(this.buf, 0, buf, 0, this.count);
-            this.buf = buf;
+            final byte[] newBuf = new byte[needed];
+            System.arraycopy(this.buf, 0, newBuf, 0, this.count);
+            this.buf = newBuf;
         }
         int offset = 6 + cipherSpecLength + sessionIdLength;
         // The challenge becomes the 32-byte random, left-padded with zeros or cut to its last 32 bytes.
