@@ -173,10 +173,9 @@ class InputRecord extends ByteArrayInputStream implements Record {
     public void close() {
         this.ready = false;
         this.closed = true;
-        final int reset = 0;
-        this.mark = reset;
-        this.pos = reset;
-        this.count = reset;
+        this.mark = 0;
+        this.pos = 0;
+        this.count = 0;
     }
     
     private static int readFully(final InputStream inputStream, final byte[] buffer, final int offset, final int length) throws IOException {
