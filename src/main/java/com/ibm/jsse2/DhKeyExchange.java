@@ -90,15 +90,15 @@ final class DhKeyExchange {
         return generator;
     }
 
-    void generateKeys(SecureRandom random, int sessionKeyLength) {
+    void generateKeys(SecureRandom random, int privateValueLength) {
         try {
-            if (sessionKeyLength != 512) {
-                sessionKeyLength = prime.bitLength();
+            if (privateValueLength != 512) {
+                privateValueLength = prime.bitLength();
             }
             DHParameterSpec dhParamSpec = new DHParameterSpec(
                     prime,
                     generator,
-                    sessionKeyLength);
+                    privateValueLength);
             KeyPairGenerator keyPairGen = null;
             if (ProviderSelector.useNamedProvider()) {
                 keyPairGen = KeyPairGenerator.getInstance(strings[5], strings[1]);
