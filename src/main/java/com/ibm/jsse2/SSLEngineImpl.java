@@ -308,7 +308,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
     }
 
     private ProtoSSLEngineResult writeApplicationData(ByteBuffer[] srcBufs, ByteBuffer[] dstBufs) throws SSLException {
-        int estLength = 0, produced = 0;
+        int consumed = 0, produced = 0;
 
         /* save the start position of each source buffer so it can be rewound */
         int[] srcPos = new int[srcBufs.length];
@@ -324,8 +324,8 @@ final class SSLEngineImpl extends ProtoSSLEngine
             synchronized (writeLock) {
                 /* copy at most one application buffer's worth of data into the output record */
                 for (int i = 0; i < srcBufs.length; i++) {
-                    int length = Math.min(srcBufs[i].remaining(), getApplicationBufferSize() - estLength);
-                    estLength += length;
+                    int length = Math.min(srcBufs[i].remaining(), getApplicationBufferSize() - consumed);
+                    consumed += length;
                     if (srcBufs[i].hasArray()) {
                         transport.output.write(srcBufs[i].array(), srcBufs[i].position() + srcBufs[i].arrayOffset(), length);
                         srcBufs[i].position(srcBufs[i].position() + length);
@@ -364,7 +364,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
             handleException(rte);
         }
 
-        return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, estLength, produced);
+        return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, consumed, produced);
     }
 
     /**
@@ -381,15 +381,15 @@ final class SSLEngineImpl extends ProtoSSLEngine
         }
 
         /* remember the start positions so that the source can be rewound */
-        int[] posFake = null;
+        int[] srcStartPos = null;
         if (src.length == 1) {
             is = new ByteBufferInputStream(src[0]);
-            posFake = new int[] { src[0].position() };
+            srcStartPos = new int[] { src[0].position() };
         } else {
             is = new ByteBuffersInputStream(src);
-            posFake = new int[src.length];
+            srcStartPos = new int[src.length];
             for (int i = 0; i < src.length; i++)
-                posFake[i] = src[i].position();
+                srcStartPos[i] = src[i].position();
         }
 
         if (getState() != STATE_CLOSED) {
@@ -409,7 +409,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
                 Throwable cause = se.getCause();
                 if (cause != null && cause instanceof BufferUnderflowException) {
                     for (int i = 0; i < src.length; i++)
-                        src[i].position(posFake[i]);
+                        src[i].position(srcStartPos[i]);
                     return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW, 0, 0);
                 } else
                     sendAlertCause((byte) 10, se);
@@ -427,7 +427,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
             /* ... so that we can handle a simple BUFFER_OVERFLOW */
             if (r.exceedsSpace(len, readSpec)) {
                 for (int i = 0; i < src.length; i++)
-                    src[i].position(posFake[i]);
+                    src[i].position(srcStartPos[i]);
 
                 IOException ioe = new IOException();
                 ioe.initCause(new BufferOverflowException());
@@ -463,7 +463,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
                     if (dst.length == 1) {
 
                         if (dst[0].remaining() < inDataSize) {
-                            src[0].position(posFake[0]);
+                            src[0].position(srcStartPos[0]);
 
                             IOException ioe = new IOException();
                             ioe.initCause(new BufferOverflowException());
@@ -491,7 +491,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
                             availableBytes += dst[i].remaining();
                         if (availableBytes < inDataSize) {
                             for (int i = 0; i < src.length; i++)
-                                src[i].position(posFake[i]);
+                                src[i].position(srcStartPos[i]);
 
                             IOException ioe = new IOException();
                             ioe.initCause(new BufferOverflowException());
@@ -504,23 +504,23 @@ final class SSLEngineImpl extends ProtoSSLEngine
                             if (direct)
                                 break;
                         }
-                        int[] dstPosFake = new int[dst.length];
+                        int[] dstStartPos = new int[dst.length];
                         for (int i = 0; i < dst.length; i++)
-                            dstPosFake[i] = dst[i].position();
+                            dstStartPos[i] = dst[i].position();
 
                         availableBytes = inDataSize;
                         if (!direct)
                         {
                             for (int i = 0; i < dst.length; i++) {
-                                dstPosFake[i] = dst[i].position();
+                                dstStartPos[i] = dst[i].position();
                                 int bytesToRead = dst[i].remaining();
                                 if (bytesToRead > availableBytes)
                                     bytesToRead = availableBytes;
 
                                 if (availableBytes > 0) {
-                                    r.read(dst[i].array(), dstPosFake[i] + dst[i].arrayOffset(), bytesToRead);
-                                    dst[i].limit(dstPosFake[i] + bytesToRead);
-                                    dst[i].position(dstPosFake[i]);
+                                    r.read(dst[i].array(), dstStartPos[i] + dst[i].arrayOffset(), bytesToRead);
+                                    dst[i].limit(dstStartPos[i] + bytesToRead);
+                                    dst[i].position(dstStartPos[i]);
                                     availableBytes -= bytesToRead;
                                 } else
                                     dst[i].limit(dst[i].position());
@@ -531,7 +531,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
                             int position = 0;
                             for (int i = 0; i < dst.length; i++) {
                                 int remaining = dst[i].remaining();
-                                dstPosFake[i] = dst[i].position();
+                                dstStartPos[i] = dst[i].position();
 
                                 if (temp.length - position < remaining)
                                     remaining = temp.length - position;
@@ -539,7 +539,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
                                 dst[i].put(temp, position, remaining);
                                 position += remaining;
                                 dst[i].limit(dst[i].position());
-                                dst[i].position(dstPosFake[i]);
+                                dst[i].position(dstStartPos[i]);
                             }
 
                         }
@@ -602,7 +602,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
         }
 
         for (int i = 0; i < src.length; i++) {
-            consumed += src[i].position() - posFake[i];
+            consumed += src[i].position() - srcStartPos[i];
         }
 
         return new ProtoSSLEngineResult(s, consumed, produced);
@@ -1137,12 +1137,12 @@ final class SSLEngineImpl extends ProtoSSLEngine
      */
     @Override
     public ProtoSSLEngineResult wrap(ByteBuffer[] src, ByteBuffer[] dst) throws SSLException, ReadOnlyBufferException {
-        boolean writeVal = false;
+        boolean hasData = false;
 
         if (src != null && src.length > 0) {
             for (int i = 0; i < src.length; i++) {
                 if (src[i] != null && src[i].hasRemaining()) {
-                    writeVal = true;
+                    hasData = true;
                     break;
                 }
             }
@@ -1150,7 +1150,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
 
         ByteBuffer[] srcValidated = src;
 
-        if (writeVal) {
+        if (hasData) {
 
             int len = 0;
             for (int i = 0; i < src.length; i++) {
@@ -1190,7 +1190,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
         switch (state) {
             case STATE_HANDSHAKE_INIT:
             case STATE_RENEGOTIATING:
-                if (writeVal) {
+                if (hasData) {
 
                     try {
                         r = writeApplicationData(srcValidated, dst);
@@ -1286,7 +1286,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
                 break;
 
             case STATE_RENEGOTIATE_APP:
-                if (writeVal) {
+                if (hasData) {
                     try {
                         r = writeApplicationData(srcValidated, dst);
                     } catch (BufferOverflowException boe) {
@@ -1302,7 +1302,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
                 break;
 
             case STATE_CLOSING_INBOUND:
-                if (!outboundDone && writeVal) {
+                if (!outboundDone && hasData) {
                     try {
                         r = writeApplicationData(srcValidated, dst);
                     } catch (BufferOverflowException boe) {
@@ -1431,24 +1431,24 @@ final class SSLEngineImpl extends ProtoSSLEngine
      */
     @Override
     public ProtoSSLEngineResult unwrap(ByteBuffer[] src, ByteBuffer[] dst) throws SSLException, ReadOnlyBufferException {
-        boolean readVal = false;
+        boolean srcEmpty = false;
 
         ProtoSSLEngineResult r = null;
 
         ByteBuffer[] srcValidated = src;
 
         if (src == null || src.length == 0) {
-            readVal = true;
+            srcEmpty = true;
         } else {
-            /* readVal stays true only if no source buffer has data */
+            /* srcEmpty stays true only if no source buffer has data */
             for (int i = 0; i < src.length; i++) {
                 if (src[i] != null && src[i].remaining() != 0) {
-                    readVal = false;
+                    srcEmpty = false;
                     break;
                 }
-                readVal = true;
+                srcEmpty = true;
             }
-            if (!readVal) {
+            if (!srcEmpty) {
                 int len = 0;
                 for (int i = 0; i < src.length; i++) {
                     if (src[i] != null)
@@ -1470,7 +1470,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
             case STATE_CLOSING_INBOUND:
             case STATE_CLOSING_OUTBOUND:
 
-                if (!inboundDone && !readVal) {
+                if (!inboundDone && !srcEmpty) {
                     break;
                 }
                 if (!recordLayer.isEmpty())
@@ -1483,7 +1483,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
                  break;
         }
 
-        if (readVal) { // no data
+        if (srcEmpty) { // no data
             if (state != STATE_HANDSHAKE_INIT)
                 return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW, 0, 0);
 
