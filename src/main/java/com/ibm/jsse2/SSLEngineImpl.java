@@ -439,7 +439,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
                 fatalAlert((byte) 20, strings[13], bpe);
             }
 
-            if (r.checkMac(readSpec) == false)
+            if (!r.checkMac(readSpec))
                 if (r.contentType() == 22)
                     sendAlertMessage((byte) 40, strings[12]);
                 else
@@ -829,7 +829,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
 
     @Override
     public synchronized boolean getNeedClientAuth() {
-        return (clientAuthMode == CLIENT_AUTH_NEED ? true : false);
+        return clientAuthMode == CLIENT_AUTH_NEED;
     }
 
     /**
@@ -854,7 +854,7 @@ final class SSLEngineImpl extends ProtoSSLEngine
 
     @Override
     public synchronized boolean getWantClientAuth() {
-        return (clientAuthMode == CLIENT_AUTH_WANT ? true : false);
+        return clientAuthMode == CLIENT_AUTH_WANT;
     }
 
     /**
