@@ -304,25 +304,25 @@ final class CipherSuite implements Comparable, CipherConstants {
 
         // tries to create the cipher once and caches whether that worked
         private static synchronized boolean probeUsable(BulkCipher cipher) {
-            Boolean o = (Boolean)usableCache.get(cipher);
-            if (o == null) {
+            Boolean usable = (Boolean)usableCache.get(cipher);
+            if (usable == null) {
                 BlockCipher bc = null;
                 try {
                     byte[] key = new byte[cipher.ivLength];
                     byte[] iv = new byte[cipher.fixedIvLength];
                     bc = cipher.create(ProtocolVersion.TLS11, key, iv, true);
-                    o = Boolean.TRUE;
+                    usable = Boolean.TRUE;
                 } catch (NoSuchAlgorithmException e) {
-                    o = Boolean.FALSE;
+                    usable = Boolean.FALSE;
                 }
-                usableCache.put(cipher, o);
+                usableCache.put(cipher, usable);
                 if (bc != null) {
                     byte[] data = probeData.getBytes();
                     bc.update(data);
                 }
             }
 
-            return o.booleanValue();
+            return usable.booleanValue();
         }
 
         @Override
