@@ -21,16 +21,16 @@ public class IwmROSUIListener implements IROSEventListener {
 	private static final String CANCELLED_MESSAGE = "Cancelled";
 	
 	/**
-	 * Only events 701 and 702 are handled; other ids, or data of an unexpected type, are silently
+	 * Only events BEGIN_FETCH and FETCH_COMPLETE are handled; other ids, or data of an unexpected type, are silently
 	 * ignored.
 	 */
 	public void onEvent(int id, Object data) {
-		// 701: offering fetch begins, 702: offering fetch completed
-		if (id == 701) {
+		// BEGIN_FETCH: offering fetch begins, FETCH_COMPLETE: offering fetch completed
+		if (id == AppController.BEGIN_FETCH) {
 			if (data instanceof IOffering) {
 				beginFetch((IOffering) data);
 			}
-		} else if (id == 702) {
+		} else if (id == AppController.FETCH_COMPLETE) {
 			if (data instanceof CopyCompleteEvent) {
 				fetchComplete( (CopyCompleteEvent) data);
 			}

@@ -345,7 +345,7 @@ public class ContentDestinationPage extends AbstractCicWizardPage implements IRO
         {
         fChoices.setFocus();
         // ask for the artifacts of the current selection (handled in onEvent)
-        AppController.getInstance().fireEvent( 600, this );
+        AppController.getInstance().fireEvent( AppController.ASYNCH_TRIGGER, this );
         }
     
     private void getArtifacts()
@@ -369,12 +369,12 @@ public class ContentDestinationPage extends AbstractCicWizardPage implements IRO
     	
     public void onEvent(int id, Object data)
         {
-        if ( id == 600 && data == this )
+        if ( id == AppController.ASYNCH_TRIGGER && data == this )
             {
             getArtifacts();
             }
         // all artifacts of the selection are known
-        else if ( id == 303 )
+        else if ( id == AppController.CONTENT_ARTIFACTS_RESOLVED )
             {
             populateCombo();
             if ( fModel.getTarget() != null )
@@ -408,7 +408,7 @@ public class ContentDestinationPage extends AbstractCicWizardPage implements IRO
             	}
             }
         // artifacts missing from the target repository are known
-        else if ( id == 404 )
+        else if ( id == AppController.REPO_ARTIFACTS_RESOLVED )
         	{
         	// Only the artifacts absent from the target are copied, so the required space shrinks
         	// to their download size.

@@ -201,8 +201,8 @@ public class CopyWizard extends AbstractCicWizard {
                 	// Only real copy operations fire the start events; INFO statuses and null
                 	// entries are skipped.
                 	if (exportOps[i] instanceof BaseOperation || exportOps[i] instanceof CopyUpdate) {
-						AppController.getInstance().fireEvent(703, components[i]);
-						AppController.getInstance().fireEvent(701, components[i]);
+						AppController.getInstance().fireEvent(AppController.SEND_NURTURE_QUESTIONS, components[i]);
+						AppController.getInstance().fireEvent(AppController.BEGIN_FETCH, components[i]);
                 	}
 
 					if (exportOps[i] instanceof BaseOperation) {
@@ -227,10 +227,10 @@ public class CopyWizard extends AbstractCicWizard {
 
 					if (exportOps[i] instanceof CopyOfferingOperation) {
 						CopyOfferingOperation coo = (CopyOfferingOperation)exportOps[i];
-						AppController.getInstance().fireEvent(702, new CopyCompleteEvent(components[i], coo.getArtifactsSize()));
+						AppController.getInstance().fireEvent(AppController.FETCH_COMPLETE, new CopyCompleteEvent(components[i], coo.getArtifactsSize()));
 					} else if (exportOps[i] instanceof CopyUpdate) {
 						CopyUpdate cu = (CopyUpdate)exportOps[i];
-						AppController.getInstance().fireEvent(702, new CopyCompleteEvent(components[i], cu.getArtifactsSize()));
+						AppController.getInstance().fireEvent(AppController.FETCH_COMPLETE, new CopyCompleteEvent(components[i], cu.getArtifactsSize()));
 					}
                 }
                 if (target != null)

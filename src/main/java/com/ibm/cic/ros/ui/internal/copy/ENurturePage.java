@@ -120,15 +120,15 @@ public class ENurturePage extends AbstractCicWizardPage implements IROSEventList
 
 	@Override
 	public void onEvent(int id, Object data) {
-		// Event 703 sends answers for each offering, but only once the questions have been built.
-		// Event 102 re-evaluates the need for the page and forces a rebuild on the next focus.
-		if (id == 703) {
+		// Event SEND_NURTURE_QUESTIONS sends answers for each offering, but only once the questions have been built.
+		// Event CONTENT_SECTION_CHANGED re-evaluates the need for the page and forces a rebuild on the next focus.
+		if (id == AppController.SEND_NURTURE_QUESTIONS) {
 			if (data instanceof IOffering) {
 				if (nurturingSetup) {
 					beforeCopy((IOffering)data);
 				}
 			}
-		} else if (id == 102) {
+		} else if (id == AppController.CONTENT_SECTION_CHANGED) {
 			setMessage(""); //$NON-NLS-1$
 			// An offering counts as already nurtured by name, through nurturedOfferingsList. No
 			// line here adds to that list, so the check succeeds for any selected offering.
@@ -327,7 +327,7 @@ public class ENurturePage extends AbstractCicWizardPage implements IROSEventList
 	@Override
 	protected void setFocus() {
 		// The questions are built once for each selection. The page is rebuilt only after event
-		// 102 resets nurturingSetup, so coming back to the page keeps the widgets and answers
+		// CONTENT_SECTION_CHANGED resets nurturingSetup, so coming back to the page keeps the widgets and answers
 		// already given.
 		if (!needsNurturing || nurturingSetup) {
 			return;

@@ -24,7 +24,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 
 /**
- * Wizard page that shows the licenses of the selected content and listens for event 600 with
+ * Wizard page that shows the licenses of the selected content and listens for event ASYNCH_TRIGGER with
  * itself as data, which signals that those licenses have been read.
  */
 public class LicensePage extends BaseEclipseStyleLicensePage implements IROSEventListener {
@@ -63,8 +63,8 @@ public class LicensePage extends BaseEclipseStyleLicensePage implements IROSEven
 
 	@Override
 	public void onEvent(int id, Object data) {
-		// 600: licenses for this page have been read
-		if (id == 600 && data == this) {
+		// ASYNCH_TRIGGER: licenses for this page have been read
+		if (id == AppController.ASYNCH_TRIGGER && data == this) {
 			refreshLicenses();
 			Control control = licensePart.getControl();
 			if (control instanceof Composite) {
@@ -99,7 +99,7 @@ public class LicensePage extends BaseEclipseStyleLicensePage implements IROSEven
 
 					licenses = fetchLicenses(contentArr);
 					monitor.done();
-					AppController.getInstance().fireEvent(600, LicensePage.this);
+					AppController.getInstance().fireEvent(AppController.ASYNCH_TRIGGER, LicensePage.this);
 				}
 			});
 		} catch (InvocationTargetException e) {

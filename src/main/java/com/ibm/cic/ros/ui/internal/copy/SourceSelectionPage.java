@@ -116,9 +116,9 @@ public class SourceSelectionPage extends AbstractCicWizardPage implements IROSEv
 	@Override
 	protected void setFocus() {
 		fSelectBlock.setFocus();
-		// Event 600 with this page as data makes onEvent open the content model the first time the
+		// Event ASYNCH_TRIGGER with this page as data makes onEvent open the content model the first time the
 		// page gets focus.
-		AppController.getInstance().fireEvent(600, this);
+		AppController.getInstance().fireEvent(AppController.ASYNCH_TRIGGER, this);
 	}
 
 	@Override
@@ -203,21 +203,21 @@ public class SourceSelectionPage extends AbstractCicWizardPage implements IROSEv
 	}
 
 	/**
-	 * Caches the SiteRepository class after the first lookup so later 510 events skip
+	 * Caches the SiteRepository class after the first lookup so later PPA_INDEX_CONNECTED events skip
 	 * Class.forName.
 	 */
 	static Class siteRepositoryClass;
 
 	@Override
 	public void onEvent(int id, Object data) {
-		// 600: page focused, 101: content model created, 510: connect to PPA requested
-		if (id == 600 && data == this) {
+		// ASYNCH_TRIGGER: page focused, CONTENT_MODEL_UPDATED: content model created, PPA_INDEX_CONNECTED: connect to PPA requested
+		if (id == AppController.ASYNCH_TRIGGER && data == this) {
 			openModel();
-		} else if (id == 101) {
+		} else if (id == AppController.CONTENT_MODEL_UPDATED) {
 			fModel = (IContentModel) data;
 			fSelectBlock.setModel((IContentModel) data);
 			fSelectBlock.setClearCredentialsVisibility();
-		} else if (id == 510) {
+		} else if (id == AppController.PPA_INDEX_CONNECTED) {
 			SiteRepository ppaRepo = null;
 			if (data instanceof IRepository) {
 				IRepository repo = (IRepository) data;
@@ -331,8 +331,8 @@ public class SourceSelectionPage extends AbstractCicWizardPage implements IROSEv
 			System.arraycopy(sel, 0, vers, 0, sel.length);
 			this.fSelectModel.setSelectedContent(vers);
 			setPageComplete(true);
-			// 102: content selection changed
-			AppController.getInstance().fireEvent(102, this);
+			// CONTENT_SECTION_CHANGED: content selection changed
+			AppController.getInstance().fireEvent(AppController.CONTENT_SECTION_CHANGED, this);
 		} else {
 			setPageComplete(false);
 			// The missing-selection warning is shown only when the model has sources, so an empty

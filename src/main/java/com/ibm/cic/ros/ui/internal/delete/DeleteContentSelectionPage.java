@@ -111,23 +111,23 @@ public class DeleteContentSelectionPage extends AbstractCicWizardPage implements
 	 */
 	@Override
 	protected void setFocus() {
-		// The event is fired with this page as its data; onEvent acts on 600 only when the data is
-		// this page, so other listeners' 600 events do not open the model here.
+		// The event is fired with this page as its data; onEvent acts on ASYNCH_TRIGGER only when the data is
+		// this page, so other listeners' ASYNCH_TRIGGER events do not open the model here.
 		fSelectBlock.setFocus();
-		// event 600 comes back to onEvent and opens the model
-		AppController.getInstance().fireEvent(600, this);
+		// event ASYNCH_TRIGGER comes back to onEvent and opens the model
+		AppController.getInstance().fireEvent(AppController.ASYNCH_TRIGGER, this);
 	}
 	
 	/* (non-Javadoc)
 	 * @see com.ibm.cic.ros.ui.model.IROSEventListener#onEvent(int, java.lang.Object)
 	 */
 	public void onEvent(int eventId, Object data) {
-		// Event 101 carries the content model to show; the data is cast to IContentModel, so a 101
+		// Event CONTENT_MODEL_UPDATED carries the content model to show; the data is cast to IContentModel, so a CONTENT_MODEL_UPDATED
 		// event with other data fails here.
-		if (eventId == 101){
+		if (eventId == AppController.CONTENT_MODEL_UPDATED){
 			fSelectBlock.setModel((IContentModel)data);
 			fSelectBlock.setClearCredentialsVisibility();
-		}else if (eventId == 600){
+		}else if (eventId == AppController.ASYNCH_TRIGGER){
 			if (data == this){
 				openModel();
 			}
