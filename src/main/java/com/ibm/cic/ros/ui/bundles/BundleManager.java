@@ -230,7 +230,6 @@ public class BundleManager
 		refreshPackages(bundles, getBundleContext());
 		}
 
-	static Class packageAdminClassCache;
 	/**
 	 * Blocks the caller until the framework reports PACKAGES_REFRESHED. Does nothing for a null or
 	 * empty array.
@@ -243,24 +242,7 @@ public class BundleManager
 			return;
 			}
 
-		// The PackageAdmin class is looked up once and kept in a static field for later calls.
-		Class packageAdminClass = packageAdminClassCache;
-		if ( packageAdminClass == null ) 
-			{
-			try 
-				{
-				packageAdminClass = 
-					Class.forName("org.osgi.service.packageadmin.PackageAdmin"); //$NON-NLS-1$
-				}
-			catch ( ClassNotFoundException e ) 
-				{
-				throw new NoClassDefFoundError(e.getMessage());
-				}
-
-			packageAdminClassCache = packageAdminClass;
-			}
-
-		ServiceReference packageAdminRef = bundleContext.getServiceReference(packageAdminClass.getName());
+		ServiceReference packageAdminRef = bundleContext.getServiceReference(PackageAdmin.class.getName());
 		PackageAdmin packageAdmin = null;
 		if ( packageAdminRef != null ) 
 			{

@@ -17,21 +17,15 @@ public class ContentDetailPageProvider implements IDetailsPageProvider {
     private ContentItemDetailPage fItemPage;
 
     public ContentDetailPageProvider() {
-        // Constructors declare ClassNotFoundException, but it is rethrown unchecked so this
-        // constructor need not declare it.
-        try {
-            fRepoPage = new ContentRepositoryDetailPage();
-            fVerPage = new ContentVersionDetailPage();
-            fItemPage = new ContentItemDetailPage();
-        } catch (Throwable t) {
-            throw sneakyThrow(t);
-        }
+        fRepoPage = new ContentRepositoryDetailPage();
+        fVerPage = new ContentVersionDetailPage();
+        fItemPage = new ContentItemDetailPage();
     }
 
     public IDetailsPage getPage(Object key) {
         if (ContentRepositoryDetailPage.KEY.equals(key)) {
             return fRepoPage;
-        } else if ("IContentVersion".equals(key)) { //$NON-NLS-1$
+        } else if (ContentVersionDetailPage.KEY.equals(key)) {
             return fVerPage;
         } else if (ContentItemDetailPage.KEY.equals(key)) {
             return fItemPage;
@@ -44,16 +38,11 @@ public class ContentDetailPageProvider implements IDetailsPageProvider {
         if (object instanceof IContentSource) {
             return ContentRepositoryDetailPage.KEY;
         } else if (object instanceof IContentVersion) {
-            return "IContentVersion"; //$NON-NLS-1$
+            return ContentVersionDetailPage.KEY;
         } else if (object instanceof IContentItem) {
             return ContentItemDetailPage.KEY;
         }
 
         return null;
-    }
-
-    // Rethrows any throwable unchanged without declaring it.
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

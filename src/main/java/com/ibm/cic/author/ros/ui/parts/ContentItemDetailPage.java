@@ -21,26 +21,12 @@ public class ContentItemDetailPage extends BaseDetailsPage {
 
     /**
      * The spelling of this value is what getPageKey and getPage compare; changing it must keep it
-     * distinct from the inline version key.
+     * distinct from ContentVersionDetailPage.KEY.
      */
     public static final String KEY = "IContentVerison"; //$NON-NLS-1$
 
-    public ContentItemDetailPage() throws ClassNotFoundException {
-        super(Messages.ContentItemDetailPage_SectionName, loadContentItemClass());
-    }
-
-    private static Class contentItemClass;
-    private static Class loadContentItemClass() {
-        Class c;
-        // Loads the class once and caches it; a failed lookup becomes NoClassDefFoundError.
-        if ((c = contentItemClass) == null) {
-            try {
-                contentItemClass = c = Class.forName("com.ibm.cic.ros.ui.model.IContentItem"); //$NON-NLS-1$
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        }
-        return c;
+    public ContentItemDetailPage() {
+        super(Messages.ContentItemDetailPage_SectionName, IContentItem.class);
     }
 
     protected void createInfoSection(Composite parent) {

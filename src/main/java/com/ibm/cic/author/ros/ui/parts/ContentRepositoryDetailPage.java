@@ -17,23 +17,9 @@ public class ContentRepositoryDetailPage extends BaseDetailsPage {
 
     public static final String KEY = "IContentSource"; //$NON-NLS-1$
 
-    public ContentRepositoryDetailPage() throws ClassNotFoundException {
-        super(Messages.ContentRepositoryDetailPage_SectionName, loadContentSourceClass());
+    public ContentRepositoryDetailPage() {
+        super(Messages.ContentRepositoryDetailPage_SectionName, IContentSource.class);
     }
-
-    private static Class contentSourceClass;
-    private static Class loadContentSourceClass() {
-         Class c;
-         // Loads the class once and caches it; a failed lookup becomes NoClassDefFoundError.
-         if ((c = contentSourceClass) == null) {
-             try {
-                 contentSourceClass = c= Class.forName("com.ibm.cic.ros.ui.model.IContentSource"); //$NON-NLS-1$
-             } catch (ClassNotFoundException e) {
-                 throw new NoClassDefFoundError(e.getMessage());
-             }
-         }
-         return c;
-     }
 
 
     protected void createInfoSection(Composite parent) {

@@ -30,22 +30,8 @@ public class ContentVersionDetailPage extends BaseDetailsPage {
 
     public static final String KEY = "IContentVersion"; //$NON-NLS-1$
 
-    public ContentVersionDetailPage() throws ClassNotFoundException {
-        super(Messages.ContentVersionDetailPage_SectionName, loadContentVersionClass());
-    }
-
-    private static Class contentVersionClass;
-    private static Class loadContentVersionClass() {
-        Class c;
-        // Loads the class once and caches it; a failed lookup becomes NoClassDefFoundError.
-        if ((c = contentVersionClass) == null) {
-            try {
-                contentVersionClass = c = Class.forName("com.ibm.cic.ros.ui.model.IContentVersion"); //$NON-NLS-1$
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        }
-        return c;
+    public ContentVersionDetailPage() {
+        super(Messages.ContentVersionDetailPage_SectionName, IContentVersion.class);
     }
 
     protected void createInfoSection(Composite parent) {

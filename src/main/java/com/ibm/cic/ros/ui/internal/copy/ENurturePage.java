@@ -7,6 +7,7 @@ import com.ibm.cic.common.core.iwm.internal.util.IwmUtils;
 import com.ibm.cic.common.core.model.IOffering;
 import com.ibm.cic.common.core.model.IOfferingOrFix;
 import com.ibm.cic.common.core.model.proxy.OfferingReference;
+import com.ibm.cic.common.core.pa.internal.model.SiteRepository;
 import com.ibm.cic.common.core.repository.IRepository;
 import com.ibm.cic.common.ui.internal.Messages;
 import com.ibm.cic.common.ui.internal.wizardry.AbstractCicWizardPage;
@@ -564,26 +565,13 @@ public class ENurturePage extends AbstractCicWizardPage implements IROSEventList
 		
 		//TODO - We need a better way to do this check.
 		if (repository != null) {
-			// The class is loaded by name only on first use and then cached in the static field.
-			// If it cannot be found, a NoClassDefFoundError is thrown out of this check rather
-			// than returning false.
-			if (repository.getAdapter(siteRepositoryClass == null ? siteRepositoryClass = forRepository("com.ibm.cic.common.core.pa.internal.model.SiteRepository") : siteRepositoryClass) != null) { //$NON-NLS-1$
+			if (repository.getAdapter(SiteRepository.class) != null) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	static Class siteRepositoryClass;
-	
-	private static Class forRepository(String loadthis) {
-		try {
-			return Class.forName(loadthis);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
 	private IRepository getOfferingSourceRepository(IOffering offering) {
 		/* 
 		 * this is a workaround to get access to the offering's IRepository object

@@ -202,12 +202,6 @@ public class SourceSelectionPage extends AbstractCicWizardPage implements IROSEv
 		}
 	}
 
-	/**
-	 * Caches the SiteRepository class after the first lookup so later PPA_INDEX_CONNECTED events skip
-	 * Class.forName.
-	 */
-	static Class siteRepositoryClass;
-
 	@Override
 	public void onEvent(int id, Object data) {
 		// ASYNCH_TRIGGER: page focused, CONTENT_MODEL_UPDATED: content model created, PPA_INDEX_CONNECTED: connect to PPA requested
@@ -221,16 +215,7 @@ public class SourceSelectionPage extends AbstractCicWizardPage implements IROSEv
 			SiteRepository ppaRepo = null;
 			if (data instanceof IRepository) {
 				IRepository repo = (IRepository) data;
-				Class repoClass = siteRepositoryClass;
-				if (repoClass == null) {
-					try {
-						repoClass = Class.forName("com.ibm.cic.common.core.pa.internal.model.SiteRepository");//$NON-NLS-1$
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					siteRepositoryClass = repoClass;
-				}
-				ppaRepo = (SiteRepository) repo.getAdapter(repoClass);
+				ppaRepo = (SiteRepository) repo.getAdapter(SiteRepository.class);
 
 			}
 			if (data == null || ppaRepo == null) {
@@ -306,25 +291,12 @@ public class SourceSelectionPage extends AbstractCicWizardPage implements IROSEv
 		return null;
 	}
 
-	static Class contentVersionClass;
-
 	@Override
 	public void contentSelectionChanged(IStructuredSelection selected) {
 		setMessage(null);
 		setErrorMessage(null);
 
-		// Resolves IContentVersion once and caches it in a static, so the lookup happens only the
-		// first time.
-		Class versionType = contentVersionClass;
-		if (versionType == null) {
-			try {
-				versionType = Class.forName("com.ibm.cic.ros.ui.model.IContentVersion");//$NON-NLS-1$
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			contentVersionClass = versionType;
-		}
-		Object[] sel = SelectionUtils.getSelectionsByType(selected, versionType);
+		Object[] sel = SelectionUtils.getSelectionsByType(selected, IContentVersion.class);
 		if (sel.length > 0) {
 			IContentVersion[] vers = new IContentVersion[sel.length];
 			// Copies the selection into a typed array, since getSelectionsByType returns Object[].
@@ -344,16 +316,7 @@ public class SourceSelectionPage extends AbstractCicWizardPage implements IROSEv
 			this.fSelectModel.setSelectedContent(null);
 		}
 
-		Class versionTypeForLoop = contentVersionClass;
-		if (versionTypeForLoop == null) {
-			try {
-				versionTypeForLoop = Class.forName("com.ibm.cic.ros.ui.model.IContentVersion");//$NON-NLS-1$
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			contentVersionClass = versionTypeForLoop;
-		}
-		Object[] sels = SelectionUtils.getSelectionsByType(selected, versionTypeForLoop);
+		Object[] sels = SelectionUtils.getSelectionsByType(selected, IContentVersion.class);
 		for (int i = 0; i < sels.length; i++) {
 			if (sels[i] instanceof IContentVersion) {
 				IContentVersion ver = (IContentVersion) sels[i];

@@ -140,22 +140,9 @@ public class DeleteContentSelectionPage extends AbstractCicWizardPage implements
 
 	public void contentSelectionChanged(IStructuredSelection itemSelection) {
 		setMessage(null);
-		// The IContentVersion class is looked up by name once and cached in the static field;
-		// later calls reuse it.
-		Class clazz = contentVersionClass;
-		if (clazz == null){
-			try {
-				clazz = Class.forName("com.ibm.cic.ros.ui.model.IContentVersion"); //$NON-NLS-1$
-			} catch (ClassNotFoundException e) {
-				// A missing interface is turned into an error, since the page cannot filter the
-				// selection without it.
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			contentVersionClass = clazz;
-		}
 		// Only IContentVersion items count; other nodes in the selection, such as sources, are
 		// dropped. A selection holding no versions is treated as empty.
-		Object[] sel = SelectionUtils.getSelectionsByType(itemSelection, clazz);
+		Object[] sel = SelectionUtils.getSelectionsByType(itemSelection, IContentVersion.class);
 		if (sel.length > 0){
 			setPageComplete(true);
 			setErrorMessage(null);
@@ -173,6 +160,4 @@ public class DeleteContentSelectionPage extends AbstractCicWizardPage implements
 			fSelectModel.setSelectedContent(null);
 		}
 	}
-	
-	static Class contentVersionClass;
 }

@@ -67,18 +67,7 @@ public class PPAContentSource extends ContentSource {
 						Messages.PPAContentSource_errOpenFailed);
 			}
 			
-			// The class is looked up once by name and cached in a static field for later calls.
-			Class repositoryClass = siteRepositoryClass;
-			if (repositoryClass == null) {
-				try {
-					repositoryClass = Class
-							.forName("com.ibm.cic.common.core.pa.internal.model.SiteRepository"); //$NON-NLS-1$
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				siteRepositoryClass = repositoryClass;
-			}
-			SiteRepository siteRepo = (SiteRepository) ppaIndex.getAdapter(repositoryClass);
+			SiteRepository siteRepo = (SiteRepository) ppaIndex.getAdapter(SiteRepository.class);
 
 			// query preferences
 			Preferences prefs = ROSAuthorUI.getDefault().getPluginPreferences();
@@ -166,6 +155,4 @@ public class PPAContentSource extends ContentSource {
 	public String getDisplayString() {
 		return Messages.PPAContentSource_PPAFullDisplay;
 	}
-
-	static Class siteRepositoryClass;
 }
