@@ -119,12 +119,11 @@ public class ROSAuthorUI extends AbstractUIPlugin {
 						Shell shell = CicCommonUiPlugin.getDefault().getTimeTriggeredProgressDlgShell();
 						SSLErrorDialog dlg = new SSLErrorDialog(shell, status, IStatus.ERROR, Messages.ROS_PU_Name);
 						int rc = dlg.open();				
-						// A dialog result of 2 returns the mode the user selected; any other
-						// result returns 3.
-						if (rc == 2) {
+						// Continue returns the mode the user selected; any other result rejects.
+						if (rc == SSLErrorDialog.CONTINUE) {
 							retCode[0] = dlg.getModeSelection();
 						} else {
-							retCode[0] = 3;
+							retCode[0] = INonsecureConnectionPrompter.MODE_REJECT;
 						}
 					}
 				});

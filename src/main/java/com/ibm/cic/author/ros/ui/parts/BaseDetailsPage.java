@@ -35,8 +35,7 @@ public abstract class BaseDetailsPage extends AbstractFormPart implements
 
         parent.setLayout(new GridLayout(1, true));
 
-        // The style value 512 is passed to the toolkit unchanged.
-        Section section = fToolkit.createSection(parent, 512);
+        Section section = fToolkit.createSection(parent, Section.SHORT_TITLE_BAR);
         section.setLayoutData(new GridData(GridData.FILL_BOTH));
         section.marginHeight = 5;
         section.marginWidth = 5;

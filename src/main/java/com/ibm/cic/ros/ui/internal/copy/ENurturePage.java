@@ -230,7 +230,7 @@ public class ENurturePage extends AbstractCicWizardPage implements IROSEventList
 				answerGd.horizontalIndent = 30;
 			}
 			final Button answer;
-			if (mcq.getType() == 0) {
+			if (mcq.getType() == MultipleChoiceQuestion.RADIO) {
 				answer = new Button(comp, SWT.RADIO);
 			} else {
 				answer = new Button(comp, SWT.CHECK);
@@ -279,8 +279,8 @@ public class ENurturePage extends AbstractCicWizardPage implements IROSEventList
 				}
 			});
 			
-			// type 2: free-text "other" answer
-			if (ls.mcq != null && ls.mcq.getType() == 2) {
+			// free-text "other" answer
+			if (ls.mcq != null && ls.mcq.getType() == MultipleChoiceQuestion.TEXT) {
 				// This reassigns the loop's mcq parameter. Later answers in the same loop are
 				// unaffected, because the button listener reads the question from
 				// answer.getData(), which was set before this line.
@@ -369,7 +369,7 @@ public class ENurturePage extends AbstractCicWizardPage implements IROSEventList
 						if (!questionsForSource.isEmpty()) {
 							// Only titles after the first get the 30-pixel vertical indent,
 							// because sources holds the sources already drawn.
-							createQuestions(offering, questionsForSource, form, sources.size() > 0 ? true : false);
+							createQuestions(offering, questionsForSource, form, sources.size() > 0);
 							sources.add(source);
 						}
 					}
@@ -612,7 +612,7 @@ public class ENurturePage extends AbstractCicWizardPage implements IROSEventList
 
 	public boolean isPageComplete() {
 		// Before the questions are built, the page does not block the wizard.
-		if (nurturingSetup == false) {
+		if (!nurturingSetup) {
 			return true;
 		}
 		// The page is complete only when there is no message at all. updateMessage clears it with
@@ -650,7 +650,7 @@ public class ENurturePage extends AbstractCicWizardPage implements IROSEventList
 	private String createResponse(String source, List mcqs) {
 		StringBuffer buf = new StringBuffer();
 		createResponseBegin(buf, source);
-		createNurutreAnswersResponse(buf, source, mcqs);
+		createNurtureAnswersResponse(buf, source, mcqs);
 		buf.append(RESPONSE_TAG_END);
 		return buf.toString();
 	}
@@ -669,7 +669,7 @@ public class ENurturePage extends AbstractCicWizardPage implements IROSEventList
 		buf.append(RESPONSE_TAG_BEGIN_END).append(CommonDef.EOL);
 	}
 
-	private void createNurutreAnswersResponse(StringBuffer buf, String source, List mcqs) {
+	private void createNurtureAnswersResponse(StringBuffer buf, String source, List mcqs) {
 		for (int i = 0; i < mcqs.size(); ++i) {
 			MultipleChoiceQuestion mcq = (MultipleChoiceQuestion)mcqs.get(i);
 			
