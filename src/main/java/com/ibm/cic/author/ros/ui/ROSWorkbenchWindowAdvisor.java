@@ -106,9 +106,9 @@ public class ROSWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 	}
 
 
-	private boolean findStringInArray(String q, String[] a){
-		for(int ix = 0; ix < a.length; ix++){
-			if(a[ix].equals(q))
+	private boolean findStringInArray(String str, String[] strings){
+		for(int ix = 0; ix < strings.length; ix++){
+			if(strings[ix].equals(str))
 				return true;
 		}
 		

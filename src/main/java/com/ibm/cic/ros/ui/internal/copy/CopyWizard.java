@@ -76,12 +76,12 @@ public class CopyWizard extends AbstractCicWizard {
 			}
     	}
     	
-    	IContentVersion[] f = new IContentVersion[bad.size()];
-    	f = (IContentVersion[]) bad.toArray(f);
-    	IContentVersion[] s = new IContentVersion[good.size()];
-    	s = (IContentVersion[]) good.toArray(s);
+    	IContentVersion[] failed = new IContentVersion[bad.size()];
+    	failed = (IContentVersion[]) bad.toArray(failed);
+    	IContentVersion[] successful = new IContentVersion[good.size()];
+    	successful = (IContentVersion[]) good.toArray(successful);
     	
-        return new CompletionPage(this, toolkit, s, f, fOpStat, Messages.CopyWizard_SummaryOpName, fCopyModel);
+        return new CompletionPage(this, toolkit, successful, failed, fOpStat, Messages.CopyWizard_SummaryOpName, fCopyModel);
     }
     
     public String getFinishLabel() {
