@@ -54,7 +54,7 @@ public class Messages extends NLS {
 	public static String ContentSource_taskReading;
 	public static String ContentVersionDetailPage_IdLabel;
 	public static String ContentVersionDetailPage_NameLabel;
-	public static String ContentVersionDetailPage_ReleaseDataLabel;
+	public static String ContentVersionDetailPage_ReleaseDateLabel;
 	public static String ContentVersionDetailPage_RepoLocationLabel;
 	public static String ContentVersionDetailPage_SectionName;
 	public static String ContentVersionDetailPage_TypeFix;
@@ -168,7 +168,7 @@ public class Messages extends NLS {
 	/**
 	 * As above, the name is the key, spelling included.
 	 */
-	public static String ContentDestinationPage_PageTtile;
+	public static String ContentDestinationPage_PageTitle;
 	public static String ContentDestinationPage_SectionDesc;
 	public static String ContentModel_taskNameOpen;
 	public static String CopyContentStatusPage_title;
@@ -177,13 +177,13 @@ public class Messages extends NLS {
 	 * The spelling of this name is the key itself; correcting it here requires the same change in
 	 * the properties file.
 	 */
-	public static String CopySummaryPage_lacationLabel;
+	public static String CopySummaryPage_locationLabel;
 	public static String CopySummaryPage_MsgExisting;
 	public static String CopySummaryPage_MsgNew;
 	public static String CopySummaryPage_name;
 	public static String CopySummaryPage_section;
 	public static String CopySummaryPage_title;
-	public static String CopyWizard_completionMg;
+	public static String CopyWizard_completionMsg;
 	public static String CopyWizard_FinishLabel;
 
 	public static String CopyWizard_taskCopy;

@@ -19,11 +19,7 @@ public class ContentItemDetailPage extends BaseDetailsPage {
     Label fName;
     Label fDesc;
 
-    /**
-     * The spelling of this value is what getPageKey and getPage compare; changing it must keep it
-     * distinct from ContentVersionDetailPage.KEY.
-     */
-    public static final String KEY = "IContentVerison"; //$NON-NLS-1$
+    public static final String KEY = "IContentItem"; //$NON-NLS-1$
 
     public ContentItemDetailPage() {
         super(Messages.ContentItemDetailPage_SectionName, IContentItem.class);

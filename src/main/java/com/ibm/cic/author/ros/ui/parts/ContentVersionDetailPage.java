@@ -39,7 +39,7 @@ public class ContentVersionDetailPage extends BaseDetailsPage {
         fName = createNameValueLabel(parent, Messages.ContentVersionDetailPage_NameLabel);
         fVersion = createNameValueLabel(parent, Messages.ContentVersionDetailPage_VersionLabel);
         fVendor = createNameValueLabel(parent, Messages.ContentVersionDetailPage_VendorLabel);
-        fReleaseDate = createNameValueLabel(parent, Messages.ContentVersionDetailPage_ReleaseDataLabel);
+        fReleaseDate = createNameValueLabel(parent, Messages.ContentVersionDetailPage_ReleaseDateLabel);
         fLocation = createNameValueLabel(parent, Messages.ContentVersionDetailPage_RepoLocationLabel);
         fType = createNameValueLabel(parent, Messages.ContentVersionDetailPage_TypeLabel);
     }

@@ -61,7 +61,7 @@ public class ContentDestinationPage extends AbstractCicWizardPage implements IRO
     public ContentDestinationPage(FormToolkit toolkit, CopyModel model)
         {
         super( PAGE_ID, toolkit, Messages.ContentDestinationPage_PageDesc );
-        setTitle(Messages.ContentDestinationPage_PageTtile);
+        setTitle(Messages.ContentDestinationPage_PageTitle);
         fModel = model;
         // Registered here and removed when the page control is disposed.
         AppController.getInstance().addEventListener( this );

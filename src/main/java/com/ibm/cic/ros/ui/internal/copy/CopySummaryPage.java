@@ -77,7 +77,7 @@ public class CopySummaryPage extends AbstractCicWizardPage
         {
         fTree.refresh();
         fDisk.updateText( fModel.getRequiredSpace(), fModel.getTargetAvailableSpace() );
-        fTargetPath.setText( Messages.bind( Messages.CopySummaryPage_lacationLabel, fModel.getTarget().getAbsolutePath() ) );
+        fTargetPath.setText( Messages.bind( Messages.CopySummaryPage_locationLabel, fModel.getTarget().getAbsolutePath() ) );
         IRepository repo = AppController.getInstance().synchronousOpenRepository( 
                 fModel.getTarget().getAbsolutePath(), 
                 fModel.getTarget().getAbsolutePath() );
