@@ -128,9 +128,9 @@ public class CopyUpdate {
                     return e.getStatus();
                 }
             }
-            CopyCallback callback1 = new CopyCallback();
+            CopyCallback callback = new CopyCallback();
             SubProgressMonitor copySub = new SubProgressMonitor(monitor, 9);
-            baseCopy.copy(callback1, copySub);
+            baseCopy.copy(callback, copySub);
             // Any per-artifact error fails the whole copy, and the target is then not refreshed or
             // re-digested.
             List errs = baseCopy.getArtifactErrors();
@@ -150,7 +150,7 @@ public class CopyUpdate {
             // The copied update's update marking is cleared in the target once all artifacts are
             // there.
             fTarget.unsetUpdateOffering(fCopiedUpdate);
-            IStatus digestStatus = udpateRepositoryDigest(fTarget, null);
+            IStatus digestStatus = updateRepositoryDigest(fTarget, null);
             if (!digestStatus.isOK()) {
                 return digestStatus;
             }
@@ -167,7 +167,7 @@ public class CopyUpdate {
     /**
      * The monitor is ignored. A null repository is a no-op that returns OK.
      */
-    protected IStatus udpateRepositoryDigest(IRepository a_rep, IProgressMonitor pm) {
+    protected IStatus updateRepositoryDigest(IRepository a_rep, IProgressMonitor pm) {
         if (a_rep != null) {
             return RepositoryUtils.createNewRepositoryDigest(a_rep, null);
         }
@@ -188,7 +188,7 @@ public class CopyUpdate {
                 return;
             }
             IStatus stat = record.getTotalStatus();
-            if (stat.isOK() == false) {
+            if (!stat.isOK()) {
                 System.err.println(stat.getMessage());
             }
         }
