@@ -65,7 +65,7 @@ public class DeleteContentSelectionPage extends AbstractCicWizardPage implements
 		Section packageSection = createLaidOutSection(main, Messages.DeleteContentSelectionPage_section);
 		packageSection.setLayout(new GridLayout(1, true));
 		
-		fSelectBlock = new ContentSelectionBlock(packageSection, 0, true);
+		fSelectBlock = new ContentSelectionBlock(packageSection, SWT.NULL, true);
 		fSelectBlock.setLayoutData(new GridData(GridData.FILL_BOTH));
 		fSelectBlock.addSelectionChangedListener(this);
 		fSelectBlock.addContentSelectionListener(this);
@@ -73,7 +73,7 @@ public class DeleteContentSelectionPage extends AbstractCicWizardPage implements
 		packageSection.setClient(fSelectBlock);
 		
 		ManagedForm mf = new ManagedForm(toolkit, null);
-		fDetails = new DetailsPart(mf, main, 0);
+		fDetails = new DetailsPart(mf, main, SWT.NULL);
 
 		fDetailProvider = new ContentDetailPageProvider();
 		fDetails.setPageProvider(fDetailProvider);

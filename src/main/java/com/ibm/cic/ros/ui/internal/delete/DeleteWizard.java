@@ -150,7 +150,7 @@ public class DeleteWizard extends AbstractCicWizard {
 				// garbage collection runs once per repository. This happens whether the delete
 				// succeeded or failed.
 				IRepositoryInfo repoInfo = repo.getRepositoryInfo();
-				if (! (repos.findRepository(repoInfo) != null )){
+				if (repos.findRepository(repoInfo) == null){
 					repos.add(repo);
 				}
 				sub.done();
