@@ -130,7 +130,7 @@ public class ROSWorkbenchAdvisor extends WorkbenchAdvisor {
 	}
 
     public String getInitialWindowPerspectiveId() {
-        return "com.ibm.cic.ros.ui.qs.perspective";
+        return IROSAuthorUIConstants.QUICKSTART_PERSPECTIVE;
     }
 
 }

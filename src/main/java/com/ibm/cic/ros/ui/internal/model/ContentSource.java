@@ -76,7 +76,7 @@ public class ContentSource implements IContentSource {
  	 */
 	public Element store(Element storage) {
 		if (this.fLabel != null)
-			storage.setAttribute(ATTR_LABEL,this. fLabel);
+			storage.setAttribute(ATTR_LABEL,this.fLabel);
 
 		storage.setAttribute(ATTR_LOC,this.fLocation);
 		return storage;

@@ -87,8 +87,8 @@ public class CompletionPage extends AbstractCicWizardPage {
 		Label resultImage = toolkit.createLabel(resultComp, "", SWT.NONE); //$NON-NLS-1$
 		// The icon depends only on whether any version failed, so a cancelled run with no failures
 		// still shows the success image.
-		resultImage.setImage(fFailed.length == 0 ? PUImages.getInstance().getImage("obj.succeed") //$NON-NLS-1$
-				: PUImages.getInstance().getImage("obj.fail")); //$NON-NLS-1$
+		resultImage.setImage(fFailed.length == 0 ? PUImages.getInstance().getImage(PUImages.OBJ_SUCCEED)
+				: PUImages.getInstance().getImage(PUImages.OBJ_FAIL));
 		resultImage.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
 
 		String message = null;
@@ -150,31 +150,30 @@ public class CompletionPage extends AbstractCicWizardPage {
 
 	/**
 	 * Maps each tree element to a result code for SelectionSummaryTree; anything other than an
-	 * IContentVersion is reported as 0.
+	 * IContentVersion is reported as RESULT_NONE.
 	 */
 	private class ResultProvider implements IResultProvider {
-		// Result codes: 1 = failed, 2 = succeeded, 0 = not part of the operation
 		@Override
 		public byte getResult(Object element) {
 			if (element instanceof IContentVersion) {
 				IContentVersion ver = (IContentVersion) element;
 				// Failed versions are searched first, so a version listed in both arrays reports
-				// as failed (1).
+				// as failed.
 				for (int i = 0; i < fFailed.length; i++) {
 					if (fFailed[i].equals(ver)) {
-						return 1;
+						return RESULT_FAILED;
 					}
 				}
 
 				for (int i = 0; i < fSuccess.length; i++) {
 					if (fSuccess[i].equals(ver)) {
-						return 2;
+						return RESULT_SUCCEEDED;
 					}
 				}
 
-				return 0;
+				return RESULT_NONE;
 			}
-			return 0;
+			return RESULT_NONE;
 		}
 	}
 

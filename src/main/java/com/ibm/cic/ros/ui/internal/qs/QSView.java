@@ -29,13 +29,12 @@ public class QSView extends AbstractQSView implements IROSAuthorUIConstants {
 
 	@Override
 	protected void createImagesAndText(Composite parent) {
-		// Each action takes a perspective id followed by a view id; the two entries do not follow
-		// the same naming pattern, so the ids must be copied exactly.
+		// Each action takes a perspective id followed by a view id.
 		ShowViewAction copy = new ShowViewAction(getSite().getWorkbenchWindow(),
-				"com.ibm.cic.author.ros.ui.copy.perspective", "com.ibm.cic.author.ros.ui.cpy"); //$NON-NLS-1$ //$NON-NLS-2$ 
+				COPY_PERSPECTIVE, COPY_VIEW_ID);
 		copy.setToolTipText(Messages.QSView_copyWizLabel);
 		ShowViewAction delete = new ShowViewAction(getSite().getWorkbenchWindow(),
-				"com.ibm.cic.author.ros.ui.perspective.delete", "com.ibm.cic.author.ros.ui.delete"); //$NON-NLS-1$ //$NON-NLS-2$ 
+				DELETE_PERSPECTIVE, DELETE_VIEW_ID);
 		delete.setToolTipText(Messages.QSView_deleteWizLabel);
 		// Passes the normal and hover image keys, the label, the action and a description; the
 		// label text doubles as the action tooltip.
