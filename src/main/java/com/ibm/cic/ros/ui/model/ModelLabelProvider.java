@@ -21,7 +21,7 @@ public class ModelLabelProvider implements ITableLabelProvider {
 			if (columnIndex == 1 && element instanceof IContentVersion) {
 				IContentVersion ver = (IContentVersion)element;
 				if (ver.isRecommended()) {
-					return PUImages.getInstance().getImage("obj.recommend");
+					return PUImages.getInstance().getImage(PUImages.OBJ_RECOMMEND);
 				}
 			}
 		}

@@ -92,9 +92,9 @@ public class IwmROSUIListener implements IROSEventListener {
 		String message = ""; //$NON-NLS-1$
 		if (status != null) {
 			if (status.isOK()) {
-				message = "Successful"; //$NON-NLS-1$
+				message = SUCCESSFUL_MESSAGE;
 			} else if (status.matches(IStatus.CANCEL)) {
-				message = "Cancelled"; //$NON-NLS-1$
+				message = CANCELLED_MESSAGE;
 			} 
 		}
 		return message;
