@@ -382,8 +382,7 @@ public class ProxyPreferencePage extends PreferencePage implements IWorkbenchPre
 		if (!isFieldEmpty(control, msg)) {
 			int val;
 			try {
-				Integer test = Integer.valueOf(control.getText());
-				val = test.intValue();
+				val = Integer.parseInt(control.getText());
 			} catch (NumberFormatException e) {
 				// pasted non-digits or a value too large for an int
 				setErrorMessage(msg);

@@ -150,27 +150,25 @@ public class SSLPreferencePage extends PreferencePage implements
         messageComposite.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_FILL));
         messageComposite.setFont(font);
 
-        // Style 1 is passed as a raw int rather than an SWT constant.
-        final Label noteLabel = new Label(messageComposite, 1);
+        final Label noteLabel = new Label(messageComposite, SWT.BOLD);
         noteLabel.setText(title);
         noteLabel.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
         noteLabel.setLayoutData(new GridData(GridData.VERTICAL_ALIGN_BEGINNING));
 
         // Switches the title to the banner font whenever the registry's banner font changes; until
         // then it keeps the bold default font set above.
-        IPropertyChangeListener fontListener = new IPropertyChangeListener() {
+        final IPropertyChangeListener fontListener = new IPropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent event) {
                 if (JFaceResources.BANNER_FONT.equals(event.getProperty())) noteLabel.setFont(JFaceResources.getFont(JFaceResources.BANNER_FONT));
             }
         };
-        final IPropertyChangeListener finalFontListener = fontListener;
         JFaceResources.getFontRegistry().addListener(fontListener);
 
         // The registry outlives this page, so the listener is removed when the label is disposed;
         // otherwise it would keep referring to a disposed label.
         noteLabel.addDisposeListener(new DisposeListener() {
             public void widgetDisposed(DisposeEvent event) {
-                JFaceResources.getFontRegistry().removeListener(finalFontListener);
+                JFaceResources.getFontRegistry().removeListener(fontListener);
             }
         });
 
