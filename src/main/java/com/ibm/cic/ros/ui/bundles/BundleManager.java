@@ -255,13 +255,13 @@ public class BundleManager
 
 		// Also ask the package admin to cause the framework to refresh.
 		// Wait for refresh to finish.
-		final boolean[] frameworkStopped = new boolean[] { false };
+		final boolean[] packagesRefreshed = new boolean[] { false };
 		FrameworkListener listener = new FrameworkListener() {
 			public void frameworkEvent(FrameworkEvent event) {
 				if(event.getType() == FrameworkEvent.PACKAGES_REFRESHED) {
-					synchronized(frameworkStopped) {
-						frameworkStopped[0] = true;
-						frameworkStopped.notifyAll();
+					synchronized(packagesRefreshed) {
+						packagesRefreshed[0] = true;
+						packagesRefreshed.notifyAll();
 					}
 				}
 			}
@@ -271,16 +271,16 @@ public class BundleManager
 		bundleContext.addFrameworkListener(listener);
 
 		packageAdmin.refreshPackages(bundles);
-		synchronized(frameworkStopped) 
+		synchronized(packagesRefreshed) 
 			{
 			// Interrupts are swallowed and the loop keeps waiting, so this only returns after the
 			// refresh event has arrived.
-			while(!frameworkStopped[0]) 
+			while(!packagesRefreshed[0]) 
 				{
 				try 
 					{
 					// re-check the flag at least every 10 seconds
-					frameworkStopped.wait(10000);
+					packagesRefreshed.wait(10000);
 					} 
 				catch (InterruptedException e) 
 					{/*ignore*/}
