@@ -452,8 +452,8 @@ public class AppController {
 	{
 		private IContentVersion fVers[];
 		
-		public CheckUpdates(IContentVersion[] v) {
-			fVers = v;
+		public CheckUpdates(IContentVersion[] vers) {
+			fVers = vers;
 		}
 
 		public void run(IProgressMonitor monitor) {
