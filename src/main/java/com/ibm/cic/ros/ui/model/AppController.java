@@ -68,7 +68,8 @@ public class AppController {
 	// data is an IArtifact[] collected from the selected content
 	public final static int CONTENT_ARTIFACTS_RESOLVED = 303;
 	
-	// data is an IArtifact[] with the subset of CONTENT_ARTIFACTS_RESOLVED's artifacts missing in the repository
+	// data is an IArtifact[] with the subset of CONTENT_ARTIFACTS_RESOLVED's artifacts missing in
+	// the repository
 	public final static int REPO_ARTIFACTS_RESOLVED = 404;
 	
 	public final static int PPA_CONNECTED = 500;

@@ -3,7 +3,7 @@ package com.ibm.cic.ros.iwm.internal.ui;
 import com.ibm.cic.common.core.model.IContent;
 
 /**
- * Data of the fetch-complete event (FETCH_COMPLETE): the copied content and the size of its artifacts.
+ * Data of the FETCH_COMPLETE event: the copied content and the size of its artifacts.
  */
 public class CopyCompleteEvent {
 

@@ -21,11 +21,10 @@ public class IwmROSUIListener implements IROSEventListener {
 	private static final String CANCELLED_MESSAGE = "Cancelled";
 	
 	/**
-	 * Only events BEGIN_FETCH and FETCH_COMPLETE are handled; other ids, or data of an unexpected type, are silently
-	 * ignored.
+	 * Only events BEGIN_FETCH and FETCH_COMPLETE are handled; other ids, or data of an unexpected
+	 * type, are silently ignored.
 	 */
 	public void onEvent(int id, Object data) {
-		// BEGIN_FETCH: offering fetch begins, FETCH_COMPLETE: offering fetch completed
 		if (id == AppController.BEGIN_FETCH) {
 			if (data instanceof IOffering) {
 				beginFetch((IOffering) data);

@@ -121,8 +121,9 @@ public class ENurturePage extends AbstractCicWizardPage implements IROSEventList
 
 	@Override
 	public void onEvent(int id, Object data) {
-		// Event SEND_NURTURE_QUESTIONS sends answers for each offering, but only once the questions have been built.
-		// Event CONTENT_SECTION_CHANGED re-evaluates the need for the page and forces a rebuild on the next focus.
+		// Event SEND_NURTURE_QUESTIONS sends answers for each offering, but only once the questions
+		// have been built. Event CONTENT_SECTION_CHANGED re-evaluates the need for the page and
+		// forces a rebuild on the next focus.
 		if (id == AppController.SEND_NURTURE_QUESTIONS) {
 			if (data instanceof IOffering) {
 				if (nurturingSetup) {
@@ -328,8 +329,8 @@ public class ENurturePage extends AbstractCicWizardPage implements IROSEventList
 	@Override
 	protected void setFocus() {
 		// The questions are built once for each selection. The page is rebuilt only after event
-		// CONTENT_SECTION_CHANGED resets nurturingSetup, so coming back to the page keeps the widgets and answers
-		// already given.
+		// CONTENT_SECTION_CHANGED resets nurturingSetup, so coming back to the page keeps the
+		// widgets and answers already given.
 		if (!needsNurturing || nurturingSetup) {
 			return;
 		}

@@ -24,8 +24,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 
 /**
- * Wizard page that shows the licenses of the selected content and listens for event ASYNCH_TRIGGER with
- * itself as data, which signals that those licenses have been read.
+ * Wizard page that shows the licenses of the selected content and listens for event
+ * ASYNCH_TRIGGER with itself as data, which signals that those licenses have been read.
  */
 public class LicensePage extends BaseEclipseStyleLicensePage implements IROSEventListener {
 	private ContentSelectionBasedModel fSelectionModel;

@@ -116,8 +116,8 @@ public class SourceSelectionPage extends AbstractCicWizardPage implements IROSEv
 	@Override
 	protected void setFocus() {
 		fSelectBlock.setFocus();
-		// Event ASYNCH_TRIGGER with this page as data makes onEvent open the content model the first time the
-		// page gets focus.
+		// Event ASYNCH_TRIGGER with this page as data makes onEvent open the content model the first
+		// time the page gets focus.
 		AppController.getInstance().fireEvent(AppController.ASYNCH_TRIGGER, this);
 	}
 
@@ -204,7 +204,8 @@ public class SourceSelectionPage extends AbstractCicWizardPage implements IROSEv
 
 	@Override
 	public void onEvent(int id, Object data) {
-		// ASYNCH_TRIGGER: page focused, CONTENT_MODEL_UPDATED: content model created, PPA_INDEX_CONNECTED: connect to PPA requested
+		// ASYNCH_TRIGGER: page focused, CONTENT_MODEL_UPDATED: content model created,
+		// PPA_INDEX_CONNECTED: connect to PPA requested
 		if (id == AppController.ASYNCH_TRIGGER && data == this) {
 			openModel();
 		} else if (id == AppController.CONTENT_MODEL_UPDATED) {
@@ -303,7 +304,6 @@ public class SourceSelectionPage extends AbstractCicWizardPage implements IROSEv
 			System.arraycopy(sel, 0, vers, 0, sel.length);
 			this.fSelectModel.setSelectedContent(vers);
 			setPageComplete(true);
-			// CONTENT_SECTION_CHANGED: content selection changed
 			AppController.getInstance().fireEvent(AppController.CONTENT_SECTION_CHANGED, this);
 		} else {
 			setPageComplete(false);

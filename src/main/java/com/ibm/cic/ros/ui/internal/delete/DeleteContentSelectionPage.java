@@ -111,8 +111,9 @@ public class DeleteContentSelectionPage extends AbstractCicWizardPage implements
 	 */
 	@Override
 	protected void setFocus() {
-		// The event is fired with this page as its data; onEvent acts on ASYNCH_TRIGGER only when the data is
-		// this page, so other listeners' ASYNCH_TRIGGER events do not open the model here.
+		// The event is fired with this page as its data; onEvent acts on ASYNCH_TRIGGER only when
+		// the data is this page, so other listeners' ASYNCH_TRIGGER events do not open the model
+		// here.
 		fSelectBlock.setFocus();
 		// event ASYNCH_TRIGGER comes back to onEvent and opens the model
 		AppController.getInstance().fireEvent(AppController.ASYNCH_TRIGGER, this);
@@ -122,8 +123,8 @@ public class DeleteContentSelectionPage extends AbstractCicWizardPage implements
 	 * @see com.ibm.cic.ros.ui.model.IROSEventListener#onEvent(int, java.lang.Object)
 	 */
 	public void onEvent(int eventId, Object data) {
-		// Event CONTENT_MODEL_UPDATED carries the content model to show; the data is cast to IContentModel, so a CONTENT_MODEL_UPDATED
-		// event with other data fails here.
+		// Event CONTENT_MODEL_UPDATED carries the content model to show; the data is cast to
+		// IContentModel, so such an event with other data fails here.
 		if (eventId == AppController.CONTENT_MODEL_UPDATED){
 			fSelectBlock.setModel((IContentModel)data);
 			fSelectBlock.setClearCredentialsVisibility();
